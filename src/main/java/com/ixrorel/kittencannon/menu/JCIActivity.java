@@ -1,0 +1,142 @@
+package com.ixrorel.kittencannon.menu;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.ixrorel.jci.InputMessage;
+import com.ixrorel.jci.JCI;
+import com.ixrorel.jci.JCIDialogNotification;
+import com.ixrorel.jci.JCINotification;
+import com.ixrorel.jci.JCIPropertyInterface;
+import com.ixrorel.jci.OutputMessage;
+import com.ixrorel.kittencannon.Constants;
+import com.ixrorel.kittencannon.R;
+
+/**
+ * This class registers the player's nickname with the server
+ */
+public class JCIActivity extends Activity implements Constants, JCINotification, JCIDialogNotification, JCIPropertyInterface {	
+	
+	private JCI mJci;
+	
+	private EditText mEditTextNickname;
+	private Button  mButtonSubmit;
+	private Toast mNetworkToast;
+	
+	/**
+	 * An empty nickname is refused with a toast. Otherwise the text is sent as typed with no
+	 * trimming, so spaces alone pass.
+	 */
+	private final View.OnClickListener mClickListener = new View.OnClickListener() {
+        public void onClick(View v) {
+        	if (v.getId() == R.id.buttonSubmit) {
+        		String nick = mEditTextNickname.getText().toString();
+        		if (nick.length() > 0) {
+        			sendNickname(nick);
+        		} else {
+        			showToast("Invalid nickname");
+        		}
+        	}
+        }
+    };
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+        mNetworkToast = new Toast(this);
+        mNetworkToast = Toast.makeText(this, R.string.no_connection, Toast.LENGTH_SHORT);
+			
+		setContentView(R.layout.registration);
+		setupView();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+	
+		// A new JCI is created and connected on every onStart, so returning to this screen opens a
+		// fresh connection.
+		mJci = new JCI(this, this, this, this);
+		mJci.connect();
+	}
+	
+	public void setupView() {
+		mButtonSubmit = (Button)findViewById(R.id.buttonSubmit);
+		mButtonSubmit.setOnClickListener(mClickListener);
+		mEditTextNickname = (EditText)findViewById(R.id.edittextNickname);
+	}
+	
+	public void showToast(String text) {
+        mNetworkToast.setText(text);
+		mNetworkToast.show();
+	}
+	
+	// Here we process commands, that app might receive from the server
+    public void processCommand(int type, InputMessage data) {
+        switch (type) {
+
+            // Server requests application to send IsRegistered status
+            case 1282:
+                sendIsRegistered();
+                break;
+
+            // Server sends a registration status message
+            case 1284:
+                // 1284 carries the registered nickname. It is returned under "nick" with result
+                // code 1284, and the screen closes after disconnecting.
+                mJci.disconnect();
+                Intent mResume = new Intent();
+                mResume.putExtra("nick", data.getString());
+                setResult(1284, mResume);
+                finish();
+        }
+    }
+    
+    // Here we process errors, that might occur during the use of application
+    public void processError(int type, int error, String message) {
+        // Type 8192 errors are not shown here; any other error shows the message text it came
+        // with.
+        if (type != 8192) {
+            showToast(message);
+        }
+    }
+    
+    public void processMessage(int category, int type, String data) {
+    }
+	
+    // Sets the JCI properties
+    public String getAppProperty(String key) {
+        if (key.equals("JCI-Keep-Alive")) {
+            return "3000";
+        } else if (key.equals("JCI-Carrier-Id")) {
+            return "android";
+        } else {
+            return null;
+        }
+    }
+
+	public void sendIsRegistered() {
+		// Category 2, type 1034, sent with an empty body.
+		mJci.getMessage(2, 1034);
+		mJci.sendMessage();
+	}
+	
+	public void sendNickname(String nick) {
+		// Reconnects when canConnect allows it, then sends category 2, type 1028 with the nickname
+		// string.
+		if (mJci.canConnect()) {
+            mJci.connect();
+        }
+        OutputMessage out = mJci.getMessage(2, 1028);
+        out.putString(nick);
+        mJci.sendMessage();
+	}
+}
