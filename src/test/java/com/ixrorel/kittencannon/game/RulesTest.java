@@ -1,0 +1,155 @@
+package com.ixrorel.kittencannon.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.view.MotionEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+    private int mAnswer;
+
+    @Before
+    public void screen() {
+        GameSurface.mCanvasWidth = 480;
+        GameSurface.mCanvasHeight = 320;
+    }
+
+    private static MotionEvent event(int action, float x, float y) {
+        return MotionEvent.obtain(0, 0, action, x, y, 0);
+    }
+
+    private static float power(Cannon cannon) {
+        return ReflectionHelpers.getField(cannon, "mPower");
+    }
+
+    private static float speed() {
+        return ReflectionHelpers.getStaticField(Cat.class, "mSpeed0");
+    }
+
+    @Test
+    public void spriteIsTouchedInsideItsScreenRectangleOnly() {
+        Sprite sprite = new Sprite(Bitmap.createBitmap(170, 40, Bitmap.Config.ARGB_8888), 155, 175);
+        assertTrue(sprite.isTouched(155, 105));
+        assertTrue(sprite.isTouched(324, 144));
+        assertFalse(sprite.isTouched(154, 120));
+        assertFalse(sprite.isTouched(325, 120));
+        assertFalse(sprite.isTouched(200, 104));
+        assertFalse(sprite.isTouched(200, 145));
+    }
+
+    @Test
+    public void cannonAimsBetweenTenAndSixtyDegreesAndFiresFromItsButton() {
+        Cannon cannon = new Cannon(RuntimeEnvironment.getApplication(), new SoundPlayer());
+        assertEquals(33, cannon.getAngle(), 0);
+        cannon.followTouchTo(event(MotionEvent.ACTION_MOVE, 200, 150));
+        assertEquals(34.2, cannon.getAngle(), 0.1);
+        cannon.followTouchTo(event(MotionEvent.ACTION_MOVE, 100, 20));
+        cannon.followTouchTo(event(MotionEvent.ACTION_MOVE, 470, 230));
+        cannon.followTouchTo(event(MotionEvent.ACTION_MOVE, 80, 100));
+        assertEquals(34.2, cannon.getAngle(), 0.1);
+        assertTrue(cannon.isFireButtonTouched(event(MotionEvent.ACTION_DOWN, 430, 300)));
+        assertFalse(cannon.isFireButtonTouched(event(MotionEvent.ACTION_DOWN, 370, 300)));
+        assertFalse(cannon.isFireButtonTouched(event(MotionEvent.ACTION_DOWN, 430, 250)));
+    }
+
+    @Test
+    public void powerSweepsBetweenTwentyAndOneHundredTwentyUntilTheCannonStops() {
+        SoundPlayer sound = new SoundPlayer();
+        sound.loadSounds(RuntimeEnvironment.getApplication());
+        Cannon cannon = new Cannon(RuntimeEnvironment.getApplication(), sound);
+        float[] expected = {35, 50, 65, 80, 95, 110, 120, 105, 90, 75, 60, 45, 30, 20, 35};
+        for (float power : expected) {
+            cannon.powerAnimation(0.02f);
+            assertEquals(power, power(cannon), 0);
+        }
+        for (int i = 0; i < 5; i++) {
+            cannon.powerAnimation(0.02f);
+        }
+        assertEquals(110, power(cannon), 0);
+        assertEquals(130, cannon.getPower(), 0);
+        cannon.stop();
+        cannon.powerAnimation(0.02f);
+        assertEquals(130, power(cannon), 0);
+    }
+
+    private Cat cat() throws Exception {
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).create().get();
+        GameSurface loading = ReflectionHelpers.getField(activity, "mSurface");
+        Play.waitUntil(() -> !(Boolean) ReflectionHelpers.getField(loading, "mLoading") && Play.state() == 0, 10000);
+        GameSurface surface = new GameSurface(activity, activity) {
+            @Override
+            public int checkCollisionAtPos(Rect rect, boolean bouncing) {
+                return mAnswer;
+            }
+        };
+        Cat cat = new Cat(activity, surface, 1);
+        cat.initWithAngle(45, 100, new Point(300, 200));
+        return cat;
+    }
+
+    @Test
+    public void catLosesAQuarterOfItsSpeedOnEachFloorContactAndStopsBelowFive() throws Exception {
+        Cat cat = cat();
+        assertEquals(40, speed(), 0.01);
+        mAnswer = 5;
+        cat.step(0.01f);
+        assertEquals(30, speed(), 0.01);
+        int contacts = 1;
+        while (!cat.isDead()) {
+            cat.step(0.01f);
+            contacts++;
+        }
+        assertEquals(8, contacts);
+        assertEquals(4, speed(), 0.01);
+        assertEquals(0, cat.step(0.01f));
+    }
+
+    @Test
+    public void catIsSwallowedByAPlantAndBouncesOnATrampolineOnlyWhenFalling() throws Exception {
+        Cat cat = cat();
+        mAnswer = 1;
+        cat.step(0.01f);
+        assertEquals(40, speed(), 0.01);
+        mAnswer = 6;
+        cat.step(1.7f);
+        mAnswer = 1;
+        cat.step(0.01f);
+        assertTrue(speed() > 40);
+        mAnswer = 6;
+        cat.step(0.01f);
+        mAnswer = 0;
+        cat.step(0.01f);
+        assertTrue(cat.isDead());
+        assertFalse(Cat.mSpriteCat.isVisible());
+    }
+
+    @Test
+    public void scoreboardAnswersTheButtonReleasedOnAndClearsAReleaseElsewhere() {
+        Scoreboard board = new Scoreboard(RuntimeEnvironment.getApplication());
+        Sprite button = ReflectionHelpers.getStaticField(Scoreboard.class, "mContinue");
+        assertEquals(Scoreboard.OPTION_NONE, board.touchEvent(event(MotionEvent.ACTION_DOWN, 150, 100)));
+        assertSame(ReflectionHelpers.getStaticField(Scoreboard.class, "mContinueOn"), button.mImage);
+        assertEquals(Scoreboard.OPTION_NONE, board.touchEvent(event(MotionEvent.ACTION_MOVE, 150, 100)));
+        assertEquals(Scoreboard.OPTION_CONTINUE, board.touchEvent(event(MotionEvent.ACTION_UP, 150, 100)));
+        assertEquals(Scoreboard.OPTION_EXIT_GAME, board.touchEvent(event(MotionEvent.ACTION_UP, 90, 157)));
+        assertEquals(Scoreboard.OPTION_FACEBOOK, board.touchEvent(event(MotionEvent.ACTION_UP, 245, 157)));
+        assertEquals(Scoreboard.OPTION_SUBMIT_SCORE, board.touchEvent(event(MotionEvent.ACTION_UP, 300, 100)));
+        assertEquals(Scoreboard.OPTION_TWITTER, board.touchEvent(event(MotionEvent.ACTION_UP, 385, 157)));
+        assertEquals(Scoreboard.OPTION_NONE, board.touchEvent(event(MotionEvent.ACTION_UP, 470, 10)));
+        assertSame(ReflectionHelpers.getStaticField(Scoreboard.class, "mContinueOff"), button.mImage);
+    }
+}
