@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixrorel.kittencannon.game.GameActivity;
+import com.ixrorel.kittencannon.game.Play;
 import com.ixrorel.kittencannon.menu.AboutActivity;
 import com.ixrorel.kittencannon.menu.CharacterSelectActivity;
 import com.ixrorel.kittencannon.menu.HowToPlayActivity;
@@ -27,12 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
     /** Starts the app from its launcher activity and waits, as a user does, until the menu shows. */
-    private static MainMenuActivity menuShown() throws InterruptedException {
+    static MainMenuActivity menuShown() throws InterruptedException {
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         for (int wait = 0; wait < 500 && menu.findViewById(R.id.buttonStart) == null; wait++) {
             Thread.sleep(20);
@@ -110,7 +113,9 @@ public class MenuTest {
             Intent game = shadow.getNextStartedActivity();
             assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
             assertEquals(i + 1, game.getIntExtra("character", 0));
-            Robolectric.buildActivity(GameActivity.class, game).create();
+            Play.loaded(Robolectric.buildActivity(GameActivity.class, game).create().get());
+            ProgressDialog loading = ReflectionHelpers.getField(characters, "mProgressDialog");
+            Play.waitUntil(() -> !loading.isShowing(), 10000);
             assertEquals(i + 1, PreferenceManager.getDefaultSharedPreferences(characters).getInt("ANIMAL", 0));
         }
     }

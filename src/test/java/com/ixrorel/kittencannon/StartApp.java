@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import standins.ScoreServer;
+
 /**
  * The README's start command: runs the app from its launcher activity in Robolectric on a landscape
  * 480x320 screen until the main menu shows, and saves what the screen shows as a PNG.
@@ -28,6 +30,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        ScoreServer scores = new ScoreServer();
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         while (menu.findViewById(R.id.buttonStart) == null) {
             Thread.sleep(20);
@@ -41,5 +44,6 @@ public class StartApp {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen: " + file);
+        scores.stop();
     }
 }

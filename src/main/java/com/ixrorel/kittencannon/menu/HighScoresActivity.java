@@ -85,11 +85,10 @@ public class HighScoresActivity extends Activity implements JCINotification, JCI
 		super.onCreate(savedInstanceState);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		// This activity serves as all four JCI callbacks; connect starts the exchange handled in
-		// processCommand.
+		// This activity serves as all four JCI callbacks; connect, at the end once the dialog and
+		// toast exist, starts the exchange handled in processCommand.
 		mJci = new JCI(this, this, this, this);
 		mJciProtocolHandler = new JCIProtocolHandler(mJci);
-		mJci.connect();
 	        
 	    mLayout = new RelativeLayout(getApplicationContext());
 	    mLayout.setBackgroundColor(0xDDEEFFFF);
@@ -108,6 +107,7 @@ public class HighScoresActivity extends Activity implements JCINotification, JCI
 	    setContentView(mLayout);
 		
 	    showDialog("High Scores", "Please wait while downloading......");
+		mJci.connect();
 	}
 
 	/**

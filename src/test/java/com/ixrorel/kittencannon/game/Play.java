@@ -37,8 +37,13 @@ public class Play {
             callback.surfaceCreated(holder);
         }
         holder.emitSurfaceChanged(0, 480, 320);
-        waitUntil(() -> !(Boolean) ReflectionHelpers.getField(surface, "mLoading") && state() == 0, 10000);
+        loaded(activity);
         return controller;
+    }
+
+    /** Waits until the game has loaded and its loading dialog is gone. */
+    public static void loaded(GameActivity game) throws Exception {
+        waitUntil(() -> !game.mProgressDialog.isShowing() && state() == 0, 10000);
     }
 
     /** Closes the game, which stops its render thread, as leaving the activity does. */

@@ -88,8 +88,7 @@ public class RulesTest {
 
     private Cat cat() throws Exception {
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).create().get();
-        GameSurface loading = ReflectionHelpers.getField(activity, "mSurface");
-        Play.waitUntil(() -> !(Boolean) ReflectionHelpers.getField(loading, "mLoading") && Play.state() == 0, 10000);
+        Play.loaded(activity);
         GameSurface surface = new GameSurface(activity, activity) {
             @Override
             public int checkCollisionAtPos(Rect rect, boolean bouncing) {
