@@ -16,8 +16,12 @@ import java.util.TreeMap;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -126,7 +130,9 @@ public class FacebookClient {
 		}
 		HttpPost post = new HttpPost(System.getProperty("facebook.api", "http://api.facebook.com/restserver.php"));
 		post.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
-		CloseableHttpClient client = HttpClients.createDefault();
+		// Plain http only: the TLS socket factory of this HttpClient clashes with the platform's legacy org.apache.http classes
+		CloseableHttpClient client = HttpClients.createMinimal(new BasicHttpClientConnectionManager(
+				RegistryBuilder.<ConnectionSocketFactory>create().register("http", PlainConnectionSocketFactory.INSTANCE).build()));
 		String answer;
 		try{
 			answer = EntityUtils.toString(client.execute(post).getEntity(), "UTF-8");

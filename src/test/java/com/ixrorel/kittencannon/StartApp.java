@@ -18,7 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Map;
+
+import standins.FacebookServer;
 import standins.ScoreServer;
+import standins.TwitterServer;
 
 /**
  * The README's start command: runs the app from its launcher activity in Robolectric on a landscape
@@ -31,6 +35,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ScoreServer scores = new ScoreServer();
+        TwitterServer twitter = new TwitterServer(Map.of("player", "password"));
+        System.setProperty("twitter.api", twitter.address());
+        FacebookServer facebook = new FacebookServer("Player", "YOUR_FACEBOOK_API_SECRET");
+        System.setProperty("facebook.api", facebook.address() + "/restserver.php");
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         while (menu.findViewById(R.id.buttonStart) == null) {
             Thread.sleep(20);
@@ -45,5 +53,7 @@ public class StartApp {
         }
         System.out.println("Screen: " + file);
         scores.stop();
+        twitter.stop();
+        facebook.stop();
     }
 }
