@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -102,5 +106,20 @@ public class GameTest {
             assertNull(shadowOf(Play.activity).getNextStartedActivity());
         }
         assertFalse(Play.surface.mSubmittingScore);
+    }
+
+    private static Bitmap screen() {
+        Bitmap screen = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
+        Play.surface.onDraw(new Canvas(screen));
+        return screen;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSurfaceDrawsTheWaitingCannonAndTheScoreboard() throws Exception {
+        Play.start(1);
+        assertEquals(Color.rgb(170, 200, 255), screen().getPixel(470, 265));
+        Play.shoot();
+        screen();
     }
 }
