@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -26,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import standins.FacebookServer;
@@ -57,12 +54,6 @@ public class FacebookTest {
         }
     }
 
-    private static Intent nextStarted() throws Exception {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        Play.waitUntil(() -> app.peekNextStartedActivity() != null, 10000);
-        return app.getNextStartedActivity();
-    }
-
     private static void validate(Connect connect, String code) {
         ((EditText) connect.findViewById(R.id.token)).setText(code);
         connect.findViewById(R.id.validate).performClick();
@@ -73,11 +64,11 @@ public class FacebookTest {
         Play.start(1);
         Play.shoot();
         Play.tap(245, 157);
-        Intent connectScreen = nextStarted();
+        Intent connectScreen = Play.nextStarted();
         assertEquals(Connect.class.getName(), connectScreen.getComponent().getClassName());
         Connect connect = Robolectric.buildActivity(Connect.class, connectScreen).setup().get();
         connect.findViewById(R.id.getCode).performClick();
-        Matcher code = Pattern.compile("<b>(\\w+)</b>").matcher(open(nextStarted()));
+        Matcher code = Pattern.compile("<b>(\\w+)</b>").matcher(open(Play.nextStarted()));
         assertTrue(code.find());
         validate(connect, code.group(1) + "X");
         Play.waitUntil(() -> "Invalid code".equals(ShadowToast.getTextOfLatestToast()), 10000);
@@ -89,7 +80,7 @@ public class FacebookTest {
         String welcome = "Welcome Kitty Owner posting " + distance + "ft to Facebook";
         Play.tap(245, 157);
         Play.waitUntil(() -> welcome.equals(ShadowToast.getTextOfLatestToast()), 10000);
-        Intent authorize = nextStarted();
+        Intent authorize = Play.nextStarted();
         assertEquals("/authorize.php", authorize.getData().getPath());
         assertTrue(open(authorize).contains("publish_stream"));
         assertEquals(0, mServer.mPosts.size());

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -110,12 +108,6 @@ public class OnlineTest {
         mServer = new ScoreServer();
     }
 
-    private static Intent nextStarted() throws Exception {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        Play.waitUntil(() -> app.peekNextStartedActivity() != null, 10000);
-        return app.getNextStartedActivity();
-    }
-
     private static long localBest() {
         return PreferenceManager.getDefaultSharedPreferences(Play.activity).getLong("HIGH_SCORE", 0);
     }
@@ -126,7 +118,7 @@ public class OnlineTest {
         Play.start(1);
         Play.shoot();
         Play.tap(300, 100);
-        assertEquals(HighScoresActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(HighScoresActivity.class.getName(), Play.nextStarted().getComponent().getClassName());
         assertTrue(localBest() > 0);
         assertEquals(localBest(), mServer.player(DEVICE).best);
     }
@@ -142,7 +134,7 @@ public class OnlineTest {
         Play.start(1);
         Play.shoot();
         Play.tap(300, 100);
-        Intent register = nextStarted();
+        Intent register = Play.nextStarted();
         assertEquals(JCIActivity.class.getName(), register.getComponent().getClassName());
         JCIActivity screen = Robolectric.buildActivity(JCIActivity.class, register).setup().get();
         JCI jci = ReflectionHelpers.getField(screen, "mJci");
@@ -156,7 +148,7 @@ public class OnlineTest {
         assertEquals(1284, shadowOf(screen).getResultCode());
         assertEquals("bob", mServer.player(DEVICE).nickname);
         shadowOf(Play.activity).receiveResult(register, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        assertEquals(HighScoresActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(HighScoresActivity.class.getName(), Play.nextStarted().getComponent().getClassName());
         assertEquals(localBest(), mServer.player(DEVICE).best);
     }
 

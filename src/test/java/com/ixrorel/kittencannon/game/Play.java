@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -75,6 +76,13 @@ public class Play {
     public static void shoot() throws Exception {
         tap(430, 300);
         waitUntil(() -> state() == 2, 60000);
+    }
+
+    /** Waits for the next activity that the app starts, from any thread. */
+    public static Intent nextStarted() throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        waitUntil(() -> app.peekNextStartedActivity() != null, 10000);
+        return app.getNextStartedActivity();
     }
 
     public static void waitUntil(Callable<Boolean> condition, long millis) throws Exception {
