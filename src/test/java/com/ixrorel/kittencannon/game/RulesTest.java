@@ -10,6 +10,11 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 
+import com.ixrorel.kittencannon.Util;
+
+import java.util.Random;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +31,11 @@ public class RulesTest {
     public void screen() {
         GameSurface.mCanvasWidth = 480;
         GameSurface.mCanvasHeight = 320;
+    }
+
+    @After
+    public void randomAgain() {
+        Util.random = null;
     }
 
     private static MotionEvent event(int action, float x, float y) {
@@ -150,5 +160,35 @@ public class RulesTest {
         assertEquals(Scoreboard.OPTION_TWITTER, board.touchEvent(event(MotionEvent.ACTION_UP, 385, 157)));
         assertEquals(Scoreboard.OPTION_NONE, board.touchEvent(event(MotionEvent.ACTION_UP, 470, 10)));
         assertSame(ReflectionHelpers.getStaticField(Scoreboard.class, "mContinueOff"), button.mImage);
+    }
+
+    @Test
+    public void floorAnswersEachItemOnceTrampolinesAndSpikesUsedUpOnlyWhenFallenOnAndTheFloorEveryOtherStep() {
+        SoundPlayer sound = new SoundPlayer();
+        sound.loadSounds(RuntimeEnvironment.getApplication());
+        // random draw, height of the animal, answer: trampoline, barrel, spikes, plant, balloon
+        int[][] items = {{0, 50, 1}, {20, 60, 3}, {40, 60, 2}, {60, 150, 0}, {70, 200, 4}};
+        for (int[] item : items) {
+            Floor floor = new Floor(RuntimeEnvironment.getApplication(), sound, 1);
+            Util.random = new Random() {
+                @Override
+                public int nextInt() {
+                    return item[0];
+                }
+            };
+            floor.generateItem(0);
+            Rect animal = new Rect(500, item[1], 502, item[1] + 2);
+            assertEquals(6, floor.checkCollisionAtPos(new Rect(400, item[1], 402, item[1] + 2), true));
+            if (item[2] == 1 || item[2] == 2) {
+                assertEquals(item[2], floor.checkCollisionAtPos(animal, false));
+            }
+            assertEquals(item[2], floor.checkCollisionAtPos(animal, true));
+            assertEquals(6, floor.checkCollisionAtPos(animal, true));
+        }
+        Floor floor = new Floor(RuntimeEnvironment.getApplication(), sound, 1);
+        Rect landing = new Rect(500, 20, 502, 22);
+        assertEquals(5, floor.checkCollisionAtPos(landing, true));
+        assertEquals(6, floor.checkCollisionAtPos(landing, true));
+        assertEquals(5, floor.checkCollisionAtPos(landing, true));
     }
 }
