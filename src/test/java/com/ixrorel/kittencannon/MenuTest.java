@@ -2,6 +2,8 @@ package com.ixrorel.kittencannon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,9 +49,18 @@ public class MenuTest {
     @Test
     public void startShowsBothSplashesThenTheMenuAndBackClosesIt() throws Exception {
         long start = System.currentTimeMillis();
-        MainMenuActivity menu = menuShown();
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        View publisher = ReflectionHelpers.getField(menu, "mSplashHom");
+        View kitten = ReflectionHelpers.getField(menu, "mSplashKitten");
+        assertNotNull(publisher.getParent());
+        Play.waitUntil(() -> kitten.getParent() != null, 5000);
+        long second = System.currentTimeMillis() - start;
+        assertTrue("second splash after " + second + " ms", second >= 3000 && second < 4500);
+        assertNull(publisher.getParent());
+        Play.waitUntil(() -> menu.findViewById(R.id.buttonStart) != null, 5000);
         long shown = System.currentTimeMillis() - start;
         assertTrue("menu after " + shown + " ms", shown >= 6000 && shown < 8000);
+        assertNull(kitten.getParent());
         for (int id : new int[] {R.id.buttonStart, R.id.buttonHowToPlay, R.id.buttonHighScores, R.id.buttonAbout, R.id.buttonMoreGames}) {
             assertEquals(View.VISIBLE, menu.findViewById(id).getVisibility());
         }
