@@ -25,7 +25,7 @@ public class Play {
     private static ActivityController<GameActivity> controller;
 
     /** Starts GameActivity for the character, on a 480x320 surface, and waits until it has loaded. */
-    public static ActivityController<GameActivity> start(int character) throws Exception {
+    public static void start(int character) throws Exception {
         // The canvas size is static: a surface of an earlier game has left it set before loading reads it.
         GameSurface.mCanvasWidth = 480;
         GameSurface.mCanvasHeight = 320;
@@ -39,7 +39,6 @@ public class Play {
         }
         holder.emitSurfaceChanged(0, 480, 320);
         loaded(activity);
-        return controller;
     }
 
     /** Waits until the game has loaded and its loading dialog is gone. */
