@@ -36,7 +36,7 @@ public class Connect extends Activity {
 
 		Message m = Message.obtain();
 		Bundle b = new Bundle();
-		b.putString("error", e.getMessage());
+		b.putString("error", e.getMessage() != null ? e.getMessage() : e.toString());
 		m.setData(b);
 
 		return m;
@@ -69,7 +69,7 @@ public class Connect extends Activity {
 		final Handler handler = new Handler();
 		
 		//When dialog finished loading hide any connection dialogs
-		final Runnable hide = new Runnable() { public void run() { p.hide();}};
+		final Runnable hide = new Runnable() { public void run() { p.dismiss();}};
 		
 		//Handles alerts and toask
 		final Handler toastMessage = new Handler(){

@@ -611,6 +611,8 @@ public class JCI implements Runnable{
       }
       _mSocketAddress = null;
     }
+    // The link is closed, so no goodbye can go out: a session that it left open ends here.
+    disconnect(true);
     _bDisconnectInProcess = false;    
   }
 
@@ -817,7 +819,7 @@ public class JCI implements Runnable{
   }
   
   public void sendMessage(){
-    if(!isConnected()){
+    if(!isConnected() && !isConnecting()){
       connect();
     }
     write(_writeMessage);
@@ -1265,7 +1267,7 @@ public class JCI implements Runnable{
     switch (_encKeys[2][3]) {
       case 0: {
         while((dBuffer = (ByteBuffer) pMsg.getDataForEnDecryption()) != null){
-          for (nSize = dBuffer.limit(); nSize>=4; nSize-=4){
+          for (nSize = dBuffer.limit(), i = 0; nSize>=4; nSize-=4){
             nValue = dBuffer.getInt(i); iMask ^= nValue;
             i += 4;
           }

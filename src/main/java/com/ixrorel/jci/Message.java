@@ -912,7 +912,7 @@ public class Message implements InputMessage, OutputMessage
     {
         boolean value;
         
-        if (m_pData == null) {
+        if (m_pData == null || m_pReadData == null) {
             return false;
         }
         
@@ -956,7 +956,7 @@ public class Message implements InputMessage, OutputMessage
     {
         int value;
         
-        if (m_pData == null) {
+        if (m_pData == null || m_pReadData == null) {
             return 0;
         }
         
@@ -1001,14 +1001,14 @@ public class Message implements InputMessage, OutputMessage
     {
         int value;
         
-        if (m_pData == null) {
+        if (m_pData == null || m_pReadData == null) {
             return 0;
         }
         
         switch(m_pReadData.m_Data.remaining()) {
             case 0:
                 m_pReadData = m_pReadData.getNext();
-                value = m_pReadData.getShort();
+                value = (m_pReadData == null) ? 0 : m_pReadData.getShort();
                 break;
             case 1:
                 synchronized(_splitData) {
@@ -1057,14 +1057,14 @@ public class Message implements InputMessage, OutputMessage
     {
         int value;
         
-        if (m_pData == null) {
+        if (m_pData == null || m_pReadData == null) {
             return 0;
         }
         
         switch(m_pReadData.m_Data.remaining()) {
             case 0:
                 m_pReadData = m_pReadData.getNext();
-                value = m_pReadData.getInt();
+                value = (m_pReadData == null) ? 0 : m_pReadData.getInt();
                 break;
             // With 1-3 bytes left in the current buffer, the int crosses a buffer boundary and is
             // assembled in the scratch.
@@ -1110,14 +1110,14 @@ public class Message implements InputMessage, OutputMessage
     {
         long value;
         
-        if (m_pData == null) {
+        if (m_pData == null || m_pReadData == null) {
             return 0;
         }
         
         switch(m_pReadData.m_Data.remaining()) {
             case 0:
                 m_pReadData = m_pReadData.getNext();
-                value = m_pReadData.getLong();
+                value = (m_pReadData == null) ? 0 : m_pReadData.getLong();
                 break;
             // With 1-7 bytes left, the long crosses a buffer boundary.
             case 1: case 2: case 3: case 4: case 5: case 6: case 7:
@@ -1165,7 +1165,7 @@ public class Message implements InputMessage, OutputMessage
     {
         int nRemSize;
         
-        if (m_pData == null) {
+        if (m_pData == null || m_pReadData == null) {
             return;
         }
 

@@ -72,6 +72,20 @@ public class MessageTest {
     }
 
     @Test
+    public void valuesReadPastTheEndOfTheDataAreZeroOrEmpty() {
+        Message message = new Message();
+        message.putByte(7);
+        message.flip();
+        assertEquals(7, message.getByte());
+        assertEquals(0, message.getShort());
+        assertEquals(0, message.getByte());
+        assertFalse(message.getBoolean());
+        assertEquals(0, message.getInt());
+        assertEquals(0L, message.getLong());
+        assertEquals("", message.getString());
+    }
+
+    @Test
     public void anErrorReplyReachesTheApplicationAsAnErrorOfItsRequestType() throws Exception {
         Activity activity = Robolectric.setupActivity(Activity.class);
         String[] error = new String[1];

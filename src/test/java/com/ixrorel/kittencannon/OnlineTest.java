@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,6 +41,7 @@ import standins.ScoreServer;
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTest {
     private static final String DEVICE = "HOM_Android_4711";
+    private static final String LONG_NAME = " of the kitten cannon league, who shoots a kitten every morning before work and all weekend";
     private ScoreServer mServer;
 
     @Before
@@ -74,8 +76,9 @@ public class OnlineTest {
 
     @Test
     public void highScoresShowTheTopTenAndThePlayersOwnRowOrTheirToasts() throws Exception {
+        // names long enough that the top ten take more than one 1024-byte buffer
         for (int i = 1; i <= 11; i++) {
-            mServer.addPlayer("device" + i, "player" + i, 1000 - i);
+            mServer.addPlayer("device" + i, "player" + i + LONG_NAME, 1000 - i);
         }
         mServer.addPlayer(DEVICE, "me", 5);
         MainMenuActivity menu = MenuTest.menuShown();
@@ -95,9 +98,9 @@ public class OnlineTest {
         List<String> names = rows((ListView) layout.getChildAt(1));
         List<String> best = rows((ListView) layout.getChildAt(2));
         assertEquals(11, names.size());
-        assertEquals("1. player1", names.get(0));
+        assertEquals("1. player1" + LONG_NAME, names.get(0));
         assertEquals("999ft", best.get(0));
-        assertEquals("10. player10", names.get(9));
+        assertEquals("10. player10" + LONG_NAME, names.get(9));
         assertEquals("12. me", names.get(10));
         assertEquals("5ft", best.get(10));
 
@@ -136,13 +139,22 @@ public class OnlineTest {
         Play.tap(300, 100);
         Intent register = Play.nextStarted();
         assertEquals(JCIActivity.class.getName(), register.getComponent().getClassName());
-        JCIActivity screen = Robolectric.buildActivity(JCIActivity.class, register).setup().get();
-        JCI jci = ReflectionHelpers.getField(screen, "mJci");
-        Play.waitUntil(jci::isConnected, 10000);
+        mServer.stop();
+        ActivityController<JCIActivity> controller = Robolectric.buildActivity(JCIActivity.class, register).setup();
+        JCIActivity screen = controller.get();
+        JCI first = ReflectionHelpers.getField(screen, "mJci");
+        // the server was unreachable: the client is free to connect again
+        Play.waitUntil(first::canConnect, 10000);
+        mServer = new ScoreServer();
+        mServer.addPlayer("another device", "alice", 50);
         submitNickname(screen, "");
         assertEquals("Invalid nickname", ShadowToast.getTextOfLatestToast());
         submitNickname(screen, "alice");
         Play.waitUntil(() -> "The nickname alice is already taken".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        // leaving the screen closes its connection; coming back opens a new one
+        controller.pause().stop();
+        Play.waitUntil(first::canConnect, 10000);
+        controller.restart().resume();
         submitNickname(screen, "bob");
         Play.waitUntil(screen::isFinishing, 10000);
         assertEquals(1284, shadowOf(screen).getResultCode());

@@ -42,6 +42,16 @@ public class AnimatedSprite extends Sprite{
 		init( img, width, height, animationFrames, startX, startY, animationSpeed);
 	}
 	
+	// A sprite of its own that shows the frames of another, so both can be placed and animated apart.
+	public AnimatedSprite(AnimatedSprite frames){
+		mAnimatedSprite = frames.mAnimatedSprite;
+		mWidth = frames.mWidth;
+		mHeight = frames.mHeight;
+		mAnimationFrames = frames.mAnimationFrames;
+		mAnimationSpeed = frames.mAnimationSpeed;
+		mMatrix = new Matrix();
+	}
+	
 	public void init(Bitmap img, int width,int height, int animationFrames, int startX, int startY, int animationSpeed) {
 		int x, y;
 		mWidth = width;

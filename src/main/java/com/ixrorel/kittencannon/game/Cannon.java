@@ -84,7 +84,7 @@ public class Cannon implements Constants {
 		mFireOn.setVisible(false);
 		mFireOff = new Sprite(BitmapFactory.decodeResource(context.getResources(), R.drawable.fire_off), 
 				FIRE_X, FIRE_Y);
-		mFireOn.setVisible(true);
+		mFireOff.setVisible(true);
 		//We start at 33 degrees -- could have been 45
 		mAngle = (float) DEFAULT_ANGLE;
 		//Initialize the various parameters
@@ -149,7 +149,7 @@ public class Cannon implements Constants {
 		Pt_x = (int)event.getX();
 		Pt_y = (int)Util.convertiPhoneY(event.getY(), GameSurface.mCanvasHeight);
 		
-		float alpha = (float)(((Ps_x - Pt_y) * (Ps_y - P0_y)) - 
+		float alpha = (float)(((Ps_y - Pt_y) * (Ps_y - P0_y)) - 
 				((Ps_x - Pt_x) * (P0_x - Ps_x)));
 		
 		alpha /= CANNON_LENGTH_SQUARE;

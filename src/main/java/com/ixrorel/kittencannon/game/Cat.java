@@ -230,7 +230,6 @@ public class Cat implements Constants{
 		if (collision) {
 			//We are still in the middle of a rebound -- do nothing
 			if (!mIsInRebound) {
-				mIsInRebound = true;
 				mNbRebounds++;
 				mSpriteCat.setFrame(Util.rnd(0, 3));
 				//The cat rotates with its distress
@@ -244,6 +243,8 @@ public class Cat implements Constants{
 
 					prepare();
 				}
+				// Set after prepare(), which clears it, so the rest of this contact is not a new one.
+				mIsInRebound = true;
 			}
 		}
 		

@@ -168,7 +168,7 @@ public class Floor implements Constants{
 	}
 	
 	
-	/* creates the list of sprites and their hit zones
+	/* creates the list of sprites and their hit zones; each item has a sprite of its own
 	 */
 	
 	public void makeSprites(){
@@ -179,7 +179,7 @@ public class Floor implements Constants{
 		
 		      switch(i){
 		         case 0: mAllSprites[i][j].mSpriteNature = 0;
-		             mAllSprites[i][j].mSprite = mObjects[0];
+		             mAllSprites[i][j].mSprite = new AnimatedSprite(mObjects[0]);
 		             mAllSprites[i][j].mSprite.setVisible(false);
 		             mAllSprites[i][j].mSprite.setSingleAnimation();
 		             mAllSprites[i][j].mHitZone.left = 0;
@@ -188,7 +188,7 @@ public class Floor implements Constants{
 		             mAllSprites[i][j].mHitZone.bottom = mAllSprites[i][j].mHitZone.top +   73;
 		        	break;
 		         case 1: mAllSprites[i][j].mSpriteNature = 1;
-		             mAllSprites[i][j].mSprite = mObjects[1];
+		             mAllSprites[i][j].mSprite = new AnimatedSprite(mObjects[1]);
 		             mAllSprites[i][j].mSprite.setVisible(false);
 		             mAllSprites[i][j].mSprite.setSingleAnimation();
 		             mAllSprites[i][j].mHitZone.left = 0;
@@ -197,7 +197,7 @@ public class Floor implements Constants{
 		             mAllSprites[i][j].mHitZone.bottom = mAllSprites[i][j].mHitZone.top + 48;
 		        	break;
 		         case 2: mAllSprites[i][j].mSpriteNature = 2;
-		             mAllSprites[i][j].mSprite = mObjects[2];
+		             mAllSprites[i][j].mSprite = new AnimatedSprite(mObjects[2]);
 		             mAllSprites[i][j].mSprite.setVisible(false);
 		             mAllSprites[i][j].mSprite.setSingleAnimation();
 		             mAllSprites[i][j].mHitZone.left = 0;
@@ -206,7 +206,7 @@ public class Floor implements Constants{
 		             mAllSprites[i][j].mHitZone.bottom = mAllSprites[i][j].mHitZone.top + SPIKES_HEIGHT - 14; // allow the peak to show
 		        	break;
 		         case 3: mAllSprites[i][j].mSpriteNature = 3;
-		         	mAllSprites[i][j].mSprite = mObjects[3];
+		         	mAllSprites[i][j].mSprite = new AnimatedSprite(mObjects[3]);
 		         	mAllSprites[i][j].mSprite.setVisible(false);
 		         	mAllSprites[i][j].mSprite.setSingleAnimation();
 		         	mAllSprites[i][j].mHitZone.left = 0;
@@ -215,7 +215,7 @@ public class Floor implements Constants{
 		         	mAllSprites[i][j].mHitZone.bottom = mAllSprites[i][j].mHitZone.top + EXPLOSIVE_HEIGHT;
 		        	break;
 		         case 4: mAllSprites[i][j].mSpriteNature = 4;
-		         	mAllSprites[i][j].mSprite = mObjects[4];
+		         	mAllSprites[i][j].mSprite = new AnimatedSprite(mObjects[4]);
 		         	mAllSprites[i][j].mSprite.setVisible(false);
 		         	mAllSprites[i][j].mSprite.setSingleAnimation();
 		         	mAllSprites[i][j].mHitZone.left = 0;
@@ -335,7 +335,7 @@ public class Floor implements Constants{
 		int l = kittenpos.top;
 		int rand= 6;
 
-		if(l > mCanvasHeight || h <= mCanvasWidth)  return 6;
+		if(l > mCanvasHeight)  return 6;
 
 		for(int i = 0;i<mNumItems;i++){
 			for(int j=0;j<mMaxItemsInMemory;j++){

@@ -37,7 +37,7 @@ public class GameSurface extends SurfaceView implements Constants, SurfaceHolder
 	 */
 	public class SurfaceThread extends Thread {
 		private final SurfaceHolder mSurfaceHolder;
-		private boolean mRunning;
+		private volatile boolean mRunning;
 
 		public SurfaceThread(SurfaceHolder surfaceHolder) {
 			mSurfaceHolder = surfaceHolder;
@@ -369,8 +369,11 @@ public class GameSurface extends SurfaceView implements Constants, SurfaceHolder
 					} else if (mRestartButtonOff.isTouched(mX, mY)) {
 						mRestartButtonOn.setVisible(true);
 						mRestartButtonOff.setVisible(false);
-						mGameState = GAME_WAITING;
-						restart();
+						// Under the render thread's lock, so that no tick runs halfway through the restart
+						synchronized (getHolder()) {
+							mGameState = GAME_WAITING;
+							restart();
+						}
 					} else if (mMenuButtonOff.isTouched(mX, mY)) {
 						mMenuButtonOn.setVisible(true);
 						mMenuButtonOff.setVisible(false);
@@ -411,8 +414,10 @@ public class GameSurface extends SurfaceView implements Constants, SurfaceHolder
 					int option = mScoreboard.touchEvent(event);
 					if (option == 0) {
 						// Restart
-						mGameState = GAME_WAITING;
-						restart();
+						synchronized (getHolder()) {
+							mGameState = GAME_WAITING;
+							restart();
+						}
 					} else if (option == 2) {
 						// Exit
 						mActivity.finish();

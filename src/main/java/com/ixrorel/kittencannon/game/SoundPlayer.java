@@ -36,6 +36,7 @@ public class SoundPlayer {
   public static int SOUND_WOOF5 = 18;
   
   private int[] mPoolId;
+  private int[] mStreamId = new int[ mNumSounds + 1 ];	// the stream that each sound played last
   
   
   public void loadSounds( Context context ) {
@@ -56,13 +57,13 @@ public class SoundPlayer {
   public void playSound( int index ) {
 	  // The index is passed straight to play as the sound ID. mPoolId holds the IDs that load
 	  // returned.
-	  mSoundPool.play( index, (float) 1, (float) 1, 0, 0, 1f );
+	  mStreamId[ index ] = mSoundPool.play( index, (float) 1, (float) 1, 0, 0, 1f );
   }
   
   
   public void stopSound( int index ) {
-	  // SoundPool.stop acts on a stream ID, the value play returns.
-	  mSoundPool.stop( index );
+	  // SoundPool.stop acts on a stream ID, the value play returned for this sound.
+	  mSoundPool.stop( mStreamId[ index ] );
   }
   
   

@@ -63,9 +63,15 @@ public class JCIActivity extends Activity implements Constants, JCINotification,
 		super.onStart();
 	
 		// A new JCI is created and connected on every onStart, so returning to this screen opens a
-		// fresh connection.
+		// fresh connection; onStop closes the one before.
 		mJci = new JCI(this, this, this, this);
 		mJci.connect();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		mJci.disconnect();
 	}
 	
 	public void setupView() {

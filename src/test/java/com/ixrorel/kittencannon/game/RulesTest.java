@@ -12,7 +12,10 @@ import android.view.MotionEvent;
 
 import com.ixrorel.kittencannon.Util;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,8 +120,15 @@ public class RulesTest {
         mAnswer = 5;
         cat.step(0.01f);
         assertEquals(30, speed(), 0.01);
-        int contacts = 1;
+        cat.step(0.01f);
+        // a contact that lasts two steps is one rebound
+        assertEquals(1, (int) ReflectionHelpers.getStaticField(Cat.class, "mNbRebounds"));
+        int contacts = 2;
         while (!cat.isDead()) {
+            // the floor answers every other step while the animal lies on it
+            mAnswer = 6;
+            cat.step(0.01f);
+            mAnswer = 5;
             cat.step(0.01f);
             contacts++;
         }
@@ -186,7 +196,25 @@ public class RulesTest {
             assertEquals(6, floor.checkCollisionAtPos(animal, true));
         }
         Floor floor = new Floor(RuntimeEnvironment.getApplication(), sound, 1);
-        Rect landing = new Rect(500, 20, 502, 22);
+        Util.random = new Random() {
+            @Override
+            public int nextInt() {
+                return 0;
+            }
+        };
+        floor.generateItem(0);
+        floor.generateItem(400);
+        StItem[] trampolines = ReflectionHelpers.<StItem[][]>getStaticField(Floor.class, "mAllSprites")[1];
+        Set<Integer> shown = new HashSet<>();
+        for (StItem trampoline : trampolines) {
+            if (trampoline.mSprite.isVisible()) {
+                shown.add(trampoline.mSprite.getX());
+            }
+        }
+        // two trampolines in view keep their own places
+        assertEquals(new HashSet<>(Arrays.asList(490, 890)), shown);
+        // the floor is hit in the first screen width too
+        Rect landing = new Rect(300, 20, 302, 22);
         assertEquals(5, floor.checkCollisionAtPos(landing, true));
         assertEquals(6, floor.checkCollisionAtPos(landing, true));
         assertEquals(5, floor.checkCollisionAtPos(landing, true));
