@@ -172,6 +172,16 @@ public class RulesTest {
         assertSame(ReflectionHelpers.getStaticField(Scoreboard.class, "mContinueOff"), button.mImage);
     }
 
+    /** A random source whose every draw is the given value. */
+    private static Random draws(int value) {
+        return new Random() {
+            @Override
+            public int nextInt() {
+                return value;
+            }
+        };
+    }
+
     @Test
     public void floorAnswersEachItemOnceTrampolinesAndSpikesUsedUpOnlyWhenFallenOnAndTheFloorEveryOtherStep() {
         SoundPlayer sound = new SoundPlayer();
@@ -180,12 +190,7 @@ public class RulesTest {
         int[][] items = {{0, 50, 1}, {20, 60, 3}, {40, 60, 2}, {60, 150, 0}, {70, 200, 4}};
         for (int[] item : items) {
             Floor floor = new Floor(RuntimeEnvironment.getApplication(), sound, 1);
-            Util.random = new Random() {
-                @Override
-                public int nextInt() {
-                    return item[0];
-                }
-            };
+            Util.random = draws(item[0]);
             floor.generateItem(0);
             Rect animal = new Rect(500, item[1], 502, item[1] + 2);
             assertEquals(6, floor.checkCollisionAtPos(new Rect(400, item[1], 402, item[1] + 2), true));
@@ -196,12 +201,7 @@ public class RulesTest {
             assertEquals(6, floor.checkCollisionAtPos(animal, true));
         }
         Floor floor = new Floor(RuntimeEnvironment.getApplication(), sound, 1);
-        Util.random = new Random() {
-            @Override
-            public int nextInt() {
-                return 0;
-            }
-        };
+        Util.random = draws(0);
         floor.generateItem(0);
         floor.generateItem(400);
         StItem[] trampolines = ReflectionHelpers.<StItem[][]>getStaticField(Floor.class, "mAllSprites")[1];
