@@ -610,10 +610,10 @@ public class GameSurface extends SurfaceView implements Constants, SurfaceHolder
 	public void processCommand(int command, InputMessage msg) {
 		switch (command) {
 		// Incoming message from game load, not yet registered
-		case 1282:
+		case JCI.MSG_TYPE_USR_NOTIFY_AUTHENTICATED:
 			mJciProtocolHandler.sendIsRegistered();
 			break;
-		case 1284:
+		case JCI.MSG_TYPE_USR_NOTIFY_NICKNAME:
 			mNickname = msg.getString();
 			if (mGameState == GAME_OVER) {
 				// If submitting score
@@ -624,7 +624,7 @@ public class GameSurface extends SurfaceView implements Constants, SurfaceHolder
 			break;
 
 		// When highscore is set, Exit dialog.
-		case 1792:
+		case JCI.MSG_TYPE_SCR_NOTIFY_SCORE:
 			// Skip the field type byte
 			msg.getByte();
 			mHighScore = msg.getLong();
@@ -658,7 +658,7 @@ public class GameSurface extends SurfaceView implements Constants, SurfaceHolder
 			mSubmittingScore = false;
 			break;
 
-		case 8196:
+		case JCI.MSG_TYPE_CLT_NOTIFY_FORM:
 			if (mGameState == GAME_OVER) {
 				mJci.disconnect();
 				Intent mLaunch = new Intent(mActivity, JCIActivity.class);
@@ -676,7 +676,7 @@ public class GameSurface extends SurfaceView implements Constants, SurfaceHolder
 
 		// Only this category resets the submit state, and only at game over. Any other error just
 		// closes the dialog.
-		if (category == 8192) {
+		if (category == JCI.MSG_TYPE_CLT_NOTIFY_CRITICAL_ERROR) {
 			if (mGameState == GAME_OVER) {
 				mActivity.showToast("Network error, please try again later...");
 				mSubmittingScore = false;
@@ -692,10 +692,10 @@ public class GameSurface extends SurfaceView implements Constants, SurfaceHolder
 	@Override
 	public String getAppProperty(String key) {
 		// Any key not listed here gets null.
-		if (key.equals("JCI-Keep-Alive")) {
+		if (key.equals(JCI.JCI_KEEP_ALIVE)) {
 			return "3000";
 		}
-		if (key.equals("JCI-Carrier-Id")) {
+		if (key.equals(JCI.JCI_CARRIER_ID)) {
 			return "android";
 		} else {
 			return null;

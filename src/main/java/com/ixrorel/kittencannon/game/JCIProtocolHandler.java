@@ -45,33 +45,33 @@ public class JCIProtocolHandler implements Constants {
 
 	public void sendIsRegistered() {
 		// No payload. The returned message is not filled.
-		mJci.getMessage(2, 1034);
+		mJci.getMessage(JCI.MSG_GROUP_USER_MANAGER, JCI.MSG_TYPE_USR_IS_REGISTERED);
 		mJci.sendMessage();
 	}
 
 	public void sendScore(long score) {
 		// Payload: type byte, then the score as an 8-byte long.
-		OutputMessage m = mJci.getMessage(1, 1537);
+		OutputMessage m = mJci.getMessage(JCI.MSG_GROUP_SCORE_MANAGER, JCI.MSG_TYPE_SCR_SET_SCORE);
 		m.putByte(DATA_FIELD_HISCORE);
 		m.putLong(score);
 		mJci.sendMessage();
 	}
 
 	public void getScore() {
-		OutputMessage m = mJci.getMessage(1, 1536);
+		OutputMessage m = mJci.getMessage(JCI.MSG_GROUP_SCORE_MANAGER, JCI.MSG_TYPE_SCR_GET_SCORE);
 		m.putByte(DATA_FIELD_HISCORE);
 		mJci.sendMessage();
 	}
 
 	public void getRank() {
-		OutputMessage m = mJci.getMessage(1, 1539);
+		OutputMessage m = mJci.getMessage(JCI.MSG_GROUP_SCORE_MANAGER, JCI.MSG_TYPE_SCR_GET_RANK);
 		m.putByte(DATA_FIELD_HISCORE);
 		mJci.sendMessage();
 	}
 
 	public void getHighscores(int amount) {
 		// Payload: type byte, a 2-byte count, then a trailing zero byte.
-		OutputMessage m = mJci.getMessage(1, 1541);
+		OutputMessage m = mJci.getMessage(JCI.MSG_GROUP_SCORE_MANAGER, JCI.MSG_TYPE_SCR_GET_HIGHSCORES);
 		m.putByte(DATA_FIELD_HISCORE);
 		m.putShort(amount);
 		m.putByte(0x00);

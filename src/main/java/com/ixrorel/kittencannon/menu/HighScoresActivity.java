@@ -111,25 +111,25 @@ public class HighScoresActivity extends Activity implements JCINotification, JCI
 	}
 
 	/**
-	 * Expected order: 1282 asks for registration status, 1284 gives the nickname and rank is
-	 * requested, 1793 gives rank and score and the top 10 is requested, 1795 gives the list, which
+	 * Expected order: authenticated asks for registration status, the nickname comes and rank is
+	 * requested, rank and score come and the top 10 is requested, the board gives the list, which
 	 * is shown before disconnecting.
 	 */
 	public void processCommand(int type, InputMessage data) {
 		switch (type) {
 		// Server requests application to send IsRegistered status
-		case 1282:
+		case JCI.MSG_TYPE_USR_NOTIFY_AUTHENTICATED:
 			mJciProtocolHandler.sendIsRegistered();
 			break;
 			
 		// Server sends a registration status message
-		case 1284:
+		case JCI.MSG_TYPE_USR_NOTIFY_NICKNAME:
 			mNickname = data.getString();
 			mJciProtocolHandler.getRank();
 			break;
 			
 		// Server sends the player's rank and score
-	    case 1793:
+	    case JCI.MSG_TYPE_SCR_NOTIFY_RANK:
 	    	// The leading byte and the middle int are unused but must be read to keep the read
 	    	// position aligned.
 	    	data.getByte();
@@ -140,8 +140,8 @@ public class HighScoresActivity extends Activity implements JCINotification, JCI
 	    	break;
 	    	
 	    // Server sends the high score list
-	    case 1795:
-	    	// Fresh lists, so a repeated 1795 does not append to an old result.
+	    case JCI.MSG_TYPE_SCR_NOTIFY_BOARD:
+	    	// Fresh lists, so a repeated board does not append to an old result.
 	    	mItemName = new ArrayList<String>();
 		    mItemScore = new ArrayList<String>();
 	    	data.getByte();
@@ -155,7 +155,7 @@ public class HighScoresActivity extends Activity implements JCINotification, JCI
 	    	}
 	    	
 	    	// A player outside the top ten is added as an extra row with their own rank. A rank of
-	    	// -1 from 0x2004, or 0 if no rank has arrived yet, never adds it.
+	    	// -1 from a form notice, or 0 if no rank has arrived yet, never adds it.
 	    	if(mRank > 10) {
 	    		mItemName.add(mRank + ". " + mNickname);
 	    		mItemScore.add(mScore + "ft");
@@ -177,7 +177,7 @@ public class HighScoresActivity extends Activity implements JCINotification, JCI
 	    	break;
 	    	
 	    // Clears the rank so no extra row is added, then fetches the list anyway.
-	    case 0x2004:
+	    case JCI.MSG_TYPE_CLT_NOTIFY_FORM:
 	    	mRank = -1;
 	    	mJciProtocolHandler.getHighscores(10);
 	    	break;
@@ -187,8 +187,8 @@ public class HighScoresActivity extends Activity implements JCINotification, JCI
 
 	public void processError(int type, int error, String message) {
 		hideDialog();
-		// Only type 8192 shows a toast; every error closes the dialog.
-		if (type == 8192) {
+		// Only a critical error shows a toast; every error closes the dialog.
+		if (type == JCI.MSG_TYPE_CLT_NOTIFY_CRITICAL_ERROR) {
 			showToast("Network error, please try again later...");
 		}
 	}
@@ -200,9 +200,9 @@ public class HighScoresActivity extends Activity implements JCINotification, JCI
 	 * Keep-alive "3000" and carrier id "android"; any other key gives null.
 	 */
 	public String getAppProperty(String key) { 
-        if (key.equals("JCI-Keep-Alive")) {
+        if (key.equals(JCI.JCI_KEEP_ALIVE)) {
             return "3000";
-        } else if (key.equals("JCI-Carrier-Id")) {
+        } else if (key.equals(JCI.JCI_CARRIER_ID)) {
             return "android";
         } else {
             return null;

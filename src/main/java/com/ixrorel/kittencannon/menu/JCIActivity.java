@@ -90,27 +90,27 @@ public class JCIActivity extends Activity implements Constants, JCINotification,
         switch (type) {
 
             // Server requests application to send IsRegistered status
-            case 1282:
+            case JCI.MSG_TYPE_USR_NOTIFY_AUTHENTICATED:
                 sendIsRegistered();
                 break;
 
             // Server sends a registration status message
-            case 1284:
-                // 1284 carries the registered nickname. It is returned under "nick" with result
-                // code 1284, and the screen closes after disconnecting.
+            case JCI.MSG_TYPE_USR_NOTIFY_NICKNAME:
+                // The registered nickname is returned under "nick", with the message type as
+                // result code, and the screen closes after disconnecting.
                 mJci.disconnect();
                 Intent mResume = new Intent();
                 mResume.putExtra("nick", data.getString());
-                setResult(1284, mResume);
+                setResult(JCI.MSG_TYPE_USR_NOTIFY_NICKNAME, mResume);
                 finish();
         }
     }
     
     // Here we process errors, that might occur during the use of application
     public void processError(int type, int error, String message) {
-        // Type 8192 errors are not shown here; any other error shows the message text it came
+        // Critical errors are not shown here; any other error shows the message text it came
         // with.
-        if (type != 8192) {
+        if (type != JCI.MSG_TYPE_CLT_NOTIFY_CRITICAL_ERROR) {
             showToast(message);
         }
     }
@@ -120,9 +120,9 @@ public class JCIActivity extends Activity implements Constants, JCINotification,
 	
     // Sets the JCI properties
     public String getAppProperty(String key) {
-        if (key.equals("JCI-Keep-Alive")) {
+        if (key.equals(JCI.JCI_KEEP_ALIVE)) {
             return "3000";
-        } else if (key.equals("JCI-Carrier-Id")) {
+        } else if (key.equals(JCI.JCI_CARRIER_ID)) {
             return "android";
         } else {
             return null;
@@ -130,18 +130,16 @@ public class JCIActivity extends Activity implements Constants, JCINotification,
     }
 
 	public void sendIsRegistered() {
-		// Category 2, type 1034, sent with an empty body.
-		mJci.getMessage(2, 1034);
+		mJci.getMessage(JCI.MSG_GROUP_USER_MANAGER, JCI.MSG_TYPE_USR_IS_REGISTERED);
 		mJci.sendMessage();
 	}
 	
 	public void sendNickname(String nick) {
-		// Reconnects when canConnect allows it, then sends category 2, type 1028 with the nickname
-		// string.
+		// Reconnects when canConnect allows it, then sends the nickname.
 		if (mJci.canConnect()) {
             mJci.connect();
         }
-        OutputMessage out = mJci.getMessage(2, 1028);
+        OutputMessage out = mJci.getMessage(JCI.MSG_GROUP_USER_MANAGER, JCI.MSG_TYPE_USR_SET_NICKNAME);
         out.putString(nick);
         mJci.sendMessage();
 	}
