@@ -12,6 +12,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.ixrorel.kittencannon.Constants;
+
 import org.json.JSONException;
 
 /**
@@ -248,8 +250,8 @@ public class Facebook {
 
 		//Read the saved distance from our preferences
 		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mActivity);
-		// Uses the same key string as Constants.DISTANCE; returns 0 when nothing has been saved.
-		mDistance = mSharedPreferences.getLong("DISTANCE",0);
+		// Returns 0 when nothing has been saved.
+		mDistance = mSharedPreferences.getLong(Constants.DISTANCE,0);
 		
 		return mDistance;
 	}

@@ -37,9 +37,6 @@ public interface Constants
 	//Used for preferences
 	public static final String ANIMAL = "ANIMAL";
 	public static final String HIGH_SCORE = "HIGH_SCORE";
-	/**
-	 * Must match the "DISTANCE" key read in Facebook.getDistance.
-	 */
 	public static final String DISTANCE = "DISTANCE";
 
 	//Used for identifying characters

@@ -165,7 +165,7 @@ public class TwitterActivity extends Activity implements Constants
     public String getTwitterUser()
     {
     	mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-    	String user = mSharedPreferences.getString("TWITTER_USER", "-1");
+    	String user = mSharedPreferences.getString(TWITTER_USER, "-1");
 		return user;
 	}
 
@@ -174,7 +174,7 @@ public class TwitterActivity extends Activity implements Constants
     {
     	mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
     	SharedPreferences.Editor editor = mSharedPreferences.edit();
-    	editor.putString("TWITTER_USER", user);
+    	editor.putString(TWITTER_USER, user);
     	editor.commit();
     }
 
@@ -182,7 +182,7 @@ public class TwitterActivity extends Activity implements Constants
     public String getTwitterPass()
     {
     	mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-    	String pass = mSharedPreferences.getString("TWITTER_PASS", "-1");
+    	String pass = mSharedPreferences.getString(TWITTER_PASS, "-1");
 		return pass;
 	}
 
@@ -191,7 +191,7 @@ public class TwitterActivity extends Activity implements Constants
     {
     	mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
     	SharedPreferences.Editor editor = mSharedPreferences.edit();
-    	editor.putString("TWITTER_PASS", pass);
+    	editor.putString(TWITTER_PASS, pass);
     	editor.commit();
     }
     
@@ -199,7 +199,7 @@ public class TwitterActivity extends Activity implements Constants
     public long getDistance()
     {
     	mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		mDistance = mSharedPreferences.getLong("DISTANCE", 0);
+		mDistance = mSharedPreferences.getLong(DISTANCE, 0);
 		
 		return mDistance;
 	}
@@ -212,14 +212,14 @@ public class TwitterActivity extends Activity implements Constants
     	try
     	{
 			mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-    		int currentAnimal  = mSharedPreferences.getInt("ANIMAL", 1);
+    		int currentAnimal  = mSharedPreferences.getInt(ANIMAL, ANIMAL_KITTEN);
     		
-    		if (currentAnimal == 2)
+    		if (currentAnimal == ANIMAL_PUPPY)
     		{
     			animalName = "puppy";
     		}
     		
-    		if (currentAnimal == 3)
+    		if (currentAnimal == ANIMAL_MONKEY)
     		{
     			animalName = "monkey";
     		}

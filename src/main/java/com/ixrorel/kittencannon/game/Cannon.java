@@ -238,12 +238,12 @@ public class Cannon implements Constants {
 		mIsStopped = true;
 		//Explode!
 		mSpritePieces.startAnimation();
-		// Animal type 1 plays a meow and type 2 a woof; any other type plays the explosion.
+		// A kitten plays a meow and a puppy a woof; any other animal plays the explosion.
 		int soundSelected = SoundPlayer.SOUND_EXPLOSION;
-		if (GameSurface.mAnimalType == 1) {
+		if (GameSurface.mAnimalType == ANIMAL_KITTEN) {
 			soundSelected = Util.rnd(SoundPlayer.SOUND_MEOW1, SoundPlayer.SOUND_MEOW5);
 		}
-		else if (GameSurface.mAnimalType == 2) {
+		else if (GameSurface.mAnimalType == ANIMAL_PUPPY) {
 			soundSelected = Util.rnd(SoundPlayer.SOUND_WOOF1, SoundPlayer.SOUND_WOOF5);				
 		}
 		mSound.playSound(soundSelected);

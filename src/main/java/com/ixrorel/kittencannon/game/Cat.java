@@ -63,9 +63,9 @@ public class Cat implements Constants{
 		
 		Bitmap sourceImage;
 		
-		if (kittenType == 3 ) {
+		if (kittenType == ANIMAL_MONKEY ) {
 			sourceImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.monkey_sheet);	
-		} else if (kittenType == 2) {
+		} else if (kittenType == ANIMAL_PUPPY) {
 			sourceImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.puppy_sheet);
 		} else {
 			sourceImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.cat_sheet);	

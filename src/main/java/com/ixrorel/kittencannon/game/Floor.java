@@ -117,8 +117,8 @@ public class Floor implements Constants{
 		 
 		 mObjects = new AnimatedSprite[5];
 		 
-		 if(character==3) temp = BitmapFactory.decodeResource(context.getResources(), R.drawable.flytrap_sheet_monkey);
-		 else	if(character==2) temp = BitmapFactory.decodeResource(context.getResources(), R.drawable.flytrap_sheet_puppy);
+		 if(character==ANIMAL_MONKEY) temp = BitmapFactory.decodeResource(context.getResources(), R.drawable.flytrap_sheet_monkey);
+		 else	if(character==ANIMAL_PUPPY) temp = BitmapFactory.decodeResource(context.getResources(), R.drawable.flytrap_sheet_puppy);
 		 else temp = BitmapFactory.decodeResource(context.getResources(), R.drawable.flytrap_sheet_kitten);
 
 		 mObjects[0] = new AnimatedSprite(temp,FLY_TRAP_WIDTH,FLY_TRAP_HEIGHT,8);

@@ -42,7 +42,7 @@ public class GameActivity extends Activity implements Constants {
         mSurface.setFocusable(true);
         mSurface.setFocusableInTouchMode(true);
 
-        GameSurface.mAnimalType = getIntent().getIntExtra("character", 1);
+        GameSurface.mAnimalType = getIntent().getIntExtra(CHARACTER, ANIMAL_KITTEN);
         setAnimal(GameSurface.mAnimalType);
 
         mProgressDialog = new ProgressDialog(this);
@@ -73,14 +73,14 @@ public class GameActivity extends Activity implements Constants {
     }
 
     public void showToast(String str) {
-        Log.i("KittenCannon", "showToast text: " + str);
+        Log.i(LOG_TAG, "showToast text: " + str);
         mNetworkToast.setText(str);
         mNetworkToast.show();
     }
 
     public long getHighScore() {
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        mHighscore = mSharedPreferences.getLong("HIGH_SCORE", 0);
+        mHighscore = mSharedPreferences.getLong(HIGH_SCORE, 0);
         return mHighscore;
     }
 
@@ -89,7 +89,7 @@ public class GameActivity extends Activity implements Constants {
             mHighscore = score;
             mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = mSharedPreferences.edit();
-            editor.putLong("HIGH_SCORE", mHighscore);
+            editor.putLong(HIGH_SCORE, mHighscore);
             editor.commit();
         }
     }
@@ -97,20 +97,20 @@ public class GameActivity extends Activity implements Constants {
     public void setAnimal(int a) {
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = mSharedPreferences.edit();
-        editor.putInt("ANIMAL", a);
+        editor.putInt(ANIMAL, a);
         editor.commit();
     }
 
     public void setDistance(long score) {
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = mSharedPreferences.edit();
-        editor.putLong("DISTANCE", score);
+        editor.putLong(DISTANCE, score);
         editor.commit();
     }
 
     public long getDistance() {
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        mDistance = mSharedPreferences.getLong("DISTANCE", 0);
+        mDistance = mSharedPreferences.getLong(DISTANCE, 0);
         return mDistance;
     }
 
@@ -147,10 +147,10 @@ public class GameActivity extends Activity implements Constants {
     public String getAnimalDisplayName() {
         try {
             mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-            int s = mSharedPreferences.getInt("ANIMAL", 1);
-            if (s == 2) {
+            int s = mSharedPreferences.getInt(ANIMAL, ANIMAL_KITTEN);
+            if (s == ANIMAL_PUPPY) {
                 return "puppy";
-            } else if (s == 3) {
+            } else if (s == ANIMAL_MONKEY) {
                 return "monkey";
             }
         } catch (Exception e) {
@@ -161,20 +161,20 @@ public class GameActivity extends Activity implements Constants {
 
     public boolean savedTwitterInfo() {
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String s = mSharedPreferences.getString("TWITTER_USER", "-1");
+        String s = mSharedPreferences.getString(TWITTER_USER, "-1");
         if (s.matches("-1")) return false;
         return true;
     }
 
     public String getTwitterUser() {
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String s = mSharedPreferences.getString("TWITTER_USER", "-1");
+        String s = mSharedPreferences.getString(TWITTER_USER, "-1");
         return s;
     }
 
     public String getTwitterPass() {
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String s = mSharedPreferences.getString("TWITTER_PASS", "-1");
+        String s = mSharedPreferences.getString(TWITTER_PASS, "-1");
         return s;
     }
 

@@ -131,7 +131,7 @@ public class GameSurface extends SurfaceView implements Constants, SurfaceHolder
 	/**
 	 * Read by init() when it builds Floor and Cat, so it must be set before init().
 	 */
-	public static int mAnimalType = 1;
+	public static int mAnimalType = ANIMAL_KITTEN;
 	private static int mTranslateX;
 	private boolean mPaused;
 	private boolean mLoading;

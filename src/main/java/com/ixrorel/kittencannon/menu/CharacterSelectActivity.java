@@ -35,11 +35,11 @@ public class CharacterSelectActivity extends Activity implements Constants{
 	private View.OnClickListener mClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			if (v.getId() == R.id.radioKitten) {
-				startGame(1);
+				startGame(ANIMAL_KITTEN);
 			} else if (v.getId() == R.id.radioPuppy) {
-				startGame(2);
+				startGame(ANIMAL_PUPPY);
 			} else if (v.getId() == R.id.radioMonkey) {
-				startGame(3);
+				startGame(ANIMAL_MONKEY);
 			}
 		}
 	};
@@ -79,7 +79,7 @@ public class CharacterSelectActivity extends Activity implements Constants{
     public void startGame(final int character) {
         showDialog("Kitten Cannon", "Loading......");
     	final Intent mLaunch = new Intent(this, GameActivity.class);
-    	mLaunch.putExtra("character", character);
+    	mLaunch.putExtra(CHARACTER, character);
     	// The launch runs on a new thread, and the dialog is dismissed as soon as
     	// startActivityForResult returns, not when the game is ready.
     	Thread startGame = new Thread() {
