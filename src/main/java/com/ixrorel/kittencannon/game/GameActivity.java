@@ -125,7 +125,7 @@ public class GameActivity extends Activity implements Constants {
             postTweet();
         } else {
             Intent tAct = new Intent(GameActivity.this, TwitterActivity.class);
-            startActivityForResult(tAct, 9);
+            startActivityForResult(tAct, TWITTER_SCREEN);
         }
     }
 
@@ -213,12 +213,12 @@ public class GameActivity extends Activity implements Constants {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             hideDialog();
             GameSurface.mScoreboard.resetButtons();
 
         } else {
-            if (requestCode != 9) {
+            if (requestCode != TWITTER_SCREEN) {
                 mSurface.resendScore();
             }
         }

@@ -646,8 +646,8 @@ public class GameSurface extends SurfaceView implements Constants, SurfaceHolder
 				} catch (Exception e) {
 				}
 				if (connected) {
-					Intent mTaskIntent = new Intent(mActivity, HighScoresActivity.class);
-					mActivity.startActivityForResult(mTaskIntent, 5);
+					Intent highScores = new Intent(mActivity, HighScoresActivity.class);
+					mActivity.startActivityForResult(highScores, HIGH_SCORES_SCREEN);
 				} else {
 					mActivity.showToast();
 					mScoreboard.resetButtons();
@@ -661,8 +661,8 @@ public class GameSurface extends SurfaceView implements Constants, SurfaceHolder
 		case JCI.MSG_TYPE_CLT_NOTIFY_FORM:
 			if (mGameState == GAME_OVER) {
 				mJci.disconnect();
-				Intent mLaunch = new Intent(mActivity, JCIActivity.class);
-				mActivity.startActivityForResult(mLaunch, 10);
+				Intent registration = new Intent(mActivity, JCIActivity.class);
+				mActivity.startActivityForResult(registration, JCIProtocolHandler.JCI_REGISTRATION_SCREEN);
 			}
 			break;
 		}

@@ -36,21 +36,20 @@ public class MainMenuActivity extends Activity implements Constants {
 		public void onClick(View v) {
 			if (v.getId() == R.id.buttonStart) {
                 mButtonStart.setBackgroundResource(R.drawable.start_on);
-				// Screen numbers: 2 kitten splash, 3 menu, 4 how to play, 5 high scores, 6 about,
-				// 7 more games, 10 character select. Launches use the same number as request code.
-				switchView(10);
+				// Launches use the screen's number as request code.
+				switchView(CHARACTER_SELECT_SCREEN);
             } else if (v.getId() == R.id.buttonHowToPlay) {
             	mButtonHowToPlay.setBackgroundResource(R.drawable.how_to_on);
-				switchView(4);
+				switchView(HOW_TO_PLAY_SCREEN);
             } else if (v.getId() == R.id.buttonHighScores) {
             	mButtonHighScores.setBackgroundResource(R.drawable.high_score_on);
-				switchView(5);
+				switchView(HIGH_SCORES_SCREEN);
             } else if (v.getId() == R.id.buttonAbout) {
             	mButtonAbout.setBackgroundResource(R.drawable.about_on);
-				switchView(6);
+				switchView(ABOUT_SCREEN);
             } else if (v.getId() == R.id.buttonMoreGames) {
             	mButtonMoreGames.setBackgroundResource(R.drawable.more_games_on);
-            	switchView(7);
+            	switchView(MORE_GAMES);
             }
 		}
 	};
@@ -78,10 +77,10 @@ public class MainMenuActivity extends Activity implements Constants {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case SHOW_SPLASH_KITTEN:
-				switchView(2);
+				switchView(KITTEN_SPLASH_SCREEN);
 				break;
 			case SHOW_MAIN_MENU:
-				switchView(3);
+				switchView(MAIN_MENU_SCREEN);
 				break;
 			}
 		}
@@ -146,7 +145,7 @@ public class MainMenuActivity extends Activity implements Constants {
     private void switchView(int newScreen) {
 		switch (newScreen) {
 		// Kitten splash screen
-		case 2:
+		case KITTEN_SPLASH_SCREEN:
 			// The next timer starts first. The new view is added before the old one is removed, so
 			// the layout is never left empty.
 			startKittenTimer();
@@ -154,17 +153,17 @@ public class MainMenuActivity extends Activity implements Constants {
 			mLayout.removeView(mSplashHom);
 			break;
 		// Main menu
-		case 3:
+		case MAIN_MENU_SCREEN:
 			mLayout.addView(mMainMenu);
 			mLayout.removeView(mSplashKitten);
 			break;
 		// How to play
-		case 4:
-			Intent mLaunch = new Intent(this, HowToPlayActivity.class);
-			startActivityForResult(mLaunch, 4);
+		case HOW_TO_PLAY_SCREEN:
+			Intent howToPlay = new Intent(this, HowToPlayActivity.class);
+			startActivityForResult(howToPlay, HOW_TO_PLAY_SCREEN);
 			break;
 		// High scores, only with an available network
-		case 5:
+		case HIGH_SCORES_SCREEN:
 			boolean connection = false;
 			// Read again on each tap, since the network may have changed since onCreate.
 			mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
@@ -176,25 +175,25 @@ public class MainMenuActivity extends Activity implements Constants {
         	} catch (Exception e) { }
         	
 			if(connection) {
-				Intent mLaunch2 = new Intent(this, HighScoresActivity.class);
-				startActivityForResult(mLaunch2, 5);
+				Intent highScores = new Intent(this, HighScoresActivity.class);
+				startActivityForResult(highScores, HIGH_SCORES_SCREEN);
 			} else {
 				showToast();
 			}
 			break;
 		// About
-		case 6:
-			Intent mLaunch3 = new Intent(this, AboutActivity.class);
-			startActivityForResult(mLaunch3, 6);
+		case ABOUT_SCREEN:
+			Intent about = new Intent(this, AboutActivity.class);
+			startActivityForResult(about, ABOUT_SCREEN);
 			break;
 		// More games
-		case 7:
+		case MORE_GAMES:
 			launchMoreGames();
 			break;
 		// Character select
-		case 10:
-			Intent mLaunch4 = new Intent(this, CharacterSelectActivity.class);
-			startActivityForResult(mLaunch4, 10);
+		case CHARACTER_SELECT_SCREEN:
+			Intent characterSelect = new Intent(this, CharacterSelectActivity.class);
+			startActivityForResult(characterSelect, CHARACTER_SELECT_SCREEN);
 			break;
 		}
 	}
