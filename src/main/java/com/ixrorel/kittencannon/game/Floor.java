@@ -83,8 +83,6 @@ public class Floor implements Constants{
 		 mSpriteFloor1 = new Sprite(temp);
 		 mSpriteWidth = mSpriteFloor1.getWidth();
 		 mGenOffset = mSpriteWidth;
-		 @SuppressWarnings("unused")
-		int h = temp.getHeight();
 		 
 		 mSpriteFloor1.setPosition(0,0);
 		 mPosition = new Point(0,0);
@@ -301,19 +299,18 @@ public class Floor implements Constants{
 	public void translate(int d){
 		
 		mPosition = new Point(-d,0);
-		int mLastPosition;
-		int mOffSet = 0;
+		int lastPosition;
 		 
 		int p = Math.abs(mPosition.x);
-		mLastPosition = p / mSpriteWidth;
+		lastPosition = p / mSpriteWidth;
 		
-        if (mLastPosition % 2 == 0 )
+        if (lastPosition % 2 == 0 )
         {
-            mSpriteFloor1.setPosition(mSpriteWidth * (mLastPosition + mOffSet), 0);
-            mSpriteFloor2.setPosition(mSpriteWidth * (mLastPosition + 1 + mOffSet), 0);         
+            mSpriteFloor1.setPosition(mSpriteWidth * lastPosition, 0);
+            mSpriteFloor2.setPosition(mSpriteWidth * (lastPosition + 1), 0);         
         } else {
-            mSpriteFloor1.setPosition(mSpriteWidth * (mLastPosition + 1 + mOffSet), 0);
-            mSpriteFloor2.setPosition(mSpriteWidth * (mLastPosition + mOffSet), 0);        
+            mSpriteFloor1.setPosition(mSpriteWidth * (lastPosition + 1), 0);
+            mSpriteFloor2.setPosition(mSpriteWidth * lastPosition, 0);        
         }
         
         if(d - mLastItemHere > mGenOffset) generateItem(d);

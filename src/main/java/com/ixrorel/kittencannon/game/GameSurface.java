@@ -354,19 +354,19 @@ public class GameSurface extends SurfaceView implements Constants, SurfaceHolder
 		// Ignored touches still get the sleep and the true return below.
 		if (mGameState != GAME_LOADING) {
 			final int action = event.getAction();
-			final int mX = (int) event.getX();
-			final int mY = (int) event.getY();
+			final int x = (int) event.getX();
+			final int y = (int) event.getY();
 			if (mPaused) {
 				if (action == MotionEvent.ACTION_DOWN) {
 					// Resume the game, either by touching the pause
 					// button or the resume button
-					if (mX < 45 && mY < 45 && mGameState != GAME_OVER) {
+					if (x < 45 && y < 45 && mGameState != GAME_OVER) {
 						unpauseGame();
-					} else if (mResumeButtonOff.isTouched(mX, mY)) {
+					} else if (mResumeButtonOff.isTouched(x, y)) {
 						mResumeButtonOn.setVisible(true);
 						mResumeButtonOff.setVisible(false);
 						unpauseGame();
-					} else if (mRestartButtonOff.isTouched(mX, mY)) {
+					} else if (mRestartButtonOff.isTouched(x, y)) {
 						mRestartButtonOn.setVisible(true);
 						mRestartButtonOff.setVisible(false);
 						// Under the render thread's lock, so that no tick runs halfway through the restart
@@ -374,7 +374,7 @@ public class GameSurface extends SurfaceView implements Constants, SurfaceHolder
 							mGameState = GAME_WAITING;
 							restart();
 						}
-					} else if (mMenuButtonOff.isTouched(mX, mY)) {
+					} else if (mMenuButtonOff.isTouched(x, y)) {
 						mMenuButtonOn.setVisible(true);
 						mMenuButtonOff.setVisible(false);
 						mActivity.finish();
@@ -384,7 +384,7 @@ public class GameSurface extends SurfaceView implements Constants, SurfaceHolder
 				if (action == MotionEvent.ACTION_DOWN) {
 					// The top-left 45x45 box pauses. It is checked before the cannon strip, so
 					// touches there never grab the cannon.
-					if (mX < 45 && mY < 45 && mGameState != GAME_OVER) {
+					if (x < 45 && y < 45 && mGameState != GAME_OVER) {
 						if (!mPaused)
 							pauseGame();
 					}
@@ -392,7 +392,7 @@ public class GameSurface extends SurfaceView implements Constants, SurfaceHolder
 					else if (mGameState == GAME_WAITING) {
 						// A touch in the left strip, as wide as the cannon sprite, grabs the
 						// cannon. Elsewhere only the fire button starts the shot.
-						if (mX < mCannon.mSpritePieces.getWidth()) {
+						if (x < mCannon.mSpritePieces.getWidth()) {
 							mMovingCannon = true;
 						} else if (mCannon.isFireButtonTouched(event)) {
 							mMovingCannon = false;

@@ -78,13 +78,13 @@ public class CharacterSelectActivity extends Activity implements Constants{
      */
     public void startGame(final int character) {
         showDialog("Kitten Cannon", "Loading......");
-    	final Intent mLaunch = new Intent(this, GameActivity.class);
-    	mLaunch.putExtra(CHARACTER, character);
+    	final Intent launch = new Intent(this, GameActivity.class);
+    	launch.putExtra(CHARACTER, character);
     	// The launch runs on a new thread, and the dialog is dismissed as soon as
     	// startActivityForResult returns, not when the game is ready.
     	Thread startGame = new Thread() {
     		public void run() {
-    			startActivityForResult(mLaunch, character);
+    			startActivityForResult(launch, character);
     			mProgressDialog.dismiss();
     		}
     	};

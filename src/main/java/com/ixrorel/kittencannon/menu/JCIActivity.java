@@ -99,9 +99,9 @@ public class JCIActivity extends Activity implements Constants, JCINotification,
                 // The registered nickname is returned under "nick", with the message type as
                 // result code, and the screen closes after disconnecting.
                 mJci.disconnect();
-                Intent mResume = new Intent();
-                mResume.putExtra("nick", data.getString());
-                setResult(JCI.MSG_TYPE_USR_NOTIFY_NICKNAME, mResume);
+                Intent result = new Intent();
+                result.putExtra("nick", data.getString());
+                setResult(JCI.MSG_TYPE_USR_NOTIFY_NICKNAME, result);
                 finish();
         }
     }
