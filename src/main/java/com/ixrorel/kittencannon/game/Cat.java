@@ -192,34 +192,34 @@ public class Cat implements Constants{
 		mRect.bottom = mPosition.y + 28;		
 		boolean collision = true; 
 		int collisionResult = mGameSurface.checkCollisionAtPos(mRect,movement);
-		if (collisionResult == 0)
+		if (collisionResult == kSpriteFlyTrap)
 		{
 			//Miss! End of journey for cat
 			mSpeed0 = 0;
 			mSpriteCat.setVisible(false);
-		} else if (collisionResult == 1 && movement) {
+		} else if (collisionResult == kSpriteTrampoline && movement) {
 			//Hit the inclined surface -- and moving  downwards -- bounce a bit harder
 			float ymag = mSpeed0 * mSinAngle * 1.2f;
 			float xmag = mSpeed0 * mCosAngle;
 			mAngle = (float)Math.atan(ymag/xmag);
 			mSpeed0 = 	(float) (xmag/Math.cos(mAngle));
-		} else if (collisionResult == 2 && movement) {
+		} else if (collisionResult == kSpriteSpikes && movement) {
 			//Hit the right inclined surface while moving downwards -- stop
 			mSpeed0 = 0;
-		} else if (collisionResult == 3){
-			// Codes 3 and 4 add a fixed upward kick of 18 and a forward kick of 5 or 7.
+		} else if (collisionResult == kSpriteExplosive){
+			// Barrels and balloons add a fixed upward kick of 18 and a forward kick of 5 or 7.
 			float ymag =  18 + mSpeed0 * mSinAngle;
 			float xmag =  (float) (5 + mSpeed0 * mCosAngle * 1.2);
 			mAngle = (float)Math.atan(ymag/xmag);
 			mSpeed0 = 	(float) (xmag/Math.cos(mAngle));
-		} else if (collisionResult == 4){
+		} else if (collisionResult == kSpriteBalloon){
 			//If There's a collision move up and out
 			float ymag =  18 + mSpeed0 * mSinAngle;
 			float xmag =  (float) (7 + mSpeed0 * mCosAngle * 1.2);
 			mAngle = (float)Math.atan(ymag/xmag);
 			mSpeed0 = 	(float) (xmag/Math.cos(mAngle));
-		} else if ( collisionResult == 5) {
-			//If we hit a cloud, bounce at a small loss of kinetic energy
+		} else if ( collisionResult == kFloor) {
+			//If we hit the floor, bounce at a small loss of kinetic energy
 			mSpeed0 *= BOUNCE_FACTOR;
 		} else {
 			// The rebound flag clears only on a step with no contact, so a contact spanning

@@ -107,35 +107,35 @@ public class Floor implements Constants{
 		 for(int i=0;i<mNbSectionsItems;i++)
 		 for(int j=0;j<mMaxItemsPerScreen;j++){
 			 mItems[i][j] = new StItem();
-			 mItems[i][j].mSpriteNature = 6; 
+			 mItems[i][j].mSpriteNature = kSpriteNone; 
 		 }
 		 
 		 // load all the different objects
 		 // we also need to init the hit zones as well
 		 
-		 mObjects = new AnimatedSprite[5];
+		 mObjects = new AnimatedSprite[mNumItems];
 		 
 		 if(character==ANIMAL_MONKEY) temp = BitmapFactory.decodeResource(context.getResources(), R.drawable.flytrap_sheet_monkey);
 		 else	if(character==ANIMAL_PUPPY) temp = BitmapFactory.decodeResource(context.getResources(), R.drawable.flytrap_sheet_puppy);
 		 else temp = BitmapFactory.decodeResource(context.getResources(), R.drawable.flytrap_sheet_kitten);
 
-		 mObjects[0] = new AnimatedSprite(temp,FLY_TRAP_WIDTH,FLY_TRAP_HEIGHT,8);
-		 mObjects[0].mAnimationSpeed = 5;
+		 mObjects[kSpriteFlyTrap] = new AnimatedSprite(temp,FLY_TRAP_WIDTH,FLY_TRAP_HEIGHT,8);
+		 mObjects[kSpriteFlyTrap].mAnimationSpeed = 5;
 		 
 		 
 		 
 		 temp = BitmapFactory.decodeResource(context.getResources(), R.drawable.trampoline_sheet);
-		 mObjects[1] = new AnimatedSprite(temp,TRAMPOLINE_WIDTH,TRAMPOLINE_HEIGHT,8);
+		 mObjects[kSpriteTrampoline] = new AnimatedSprite(temp,TRAMPOLINE_WIDTH,TRAMPOLINE_HEIGHT,8);
 		 
 		 
          temp = BitmapFactory.decodeResource(context.getResources(), R.drawable.spikes_sheet);
-		 mObjects[2] = new AnimatedSprite(temp,SPIKES_WIDTH,SPIKES_HEIGHT,8);
+		 mObjects[kSpriteSpikes] = new AnimatedSprite(temp,SPIKES_WIDTH,SPIKES_HEIGHT,8);
 		 
 		 temp = BitmapFactory.decodeResource(context.getResources(), R.drawable.explosive_sheet);
-		 mObjects[3] = new AnimatedSprite(temp,EXPLOSIVE_WIDTH,EXPLOSIVE_HEIGHT,3);
+		 mObjects[kSpriteExplosive] = new AnimatedSprite(temp,EXPLOSIVE_WIDTH,EXPLOSIVE_HEIGHT,3);
 		 
 		 temp = BitmapFactory.decodeResource(context.getResources(), R.drawable.balloon_sheet);
-		 mObjects[4] = new AnimatedSprite(temp,BALLOON_WIDTH,BALLOON_HEIGHT,3);
+		 mObjects[kSpriteBalloon] = new AnimatedSprite(temp,BALLOON_WIDTH,BALLOON_HEIGHT,3);
 		 
 		 makeSprites();
 		 
@@ -176,8 +176,8 @@ public class Floor implements Constants{
 			  mAllSprites[i][j] = new StItem();
 		
 		      switch(i){
-		         case 0: mAllSprites[i][j].mSpriteNature = 0;
-		             mAllSprites[i][j].mSprite = new AnimatedSprite(mObjects[0]);
+		         case kSpriteFlyTrap: mAllSprites[i][j].mSpriteNature = kSpriteFlyTrap;
+		             mAllSprites[i][j].mSprite = new AnimatedSprite(mObjects[kSpriteFlyTrap]);
 		             mAllSprites[i][j].mSprite.setVisible(false);
 		             mAllSprites[i][j].mSprite.setSingleAnimation();
 		             mAllSprites[i][j].mHitZone.left = 0;
@@ -185,8 +185,8 @@ public class Floor implements Constants{
 		             mAllSprites[i][j].mHitZone.right = mAllSprites[i][j].mHitZone.left + FLY_TRAP_HEAD_WIDTH;
 		             mAllSprites[i][j].mHitZone.bottom = mAllSprites[i][j].mHitZone.top +   73;
 		        	break;
-		         case 1: mAllSprites[i][j].mSpriteNature = 1;
-		             mAllSprites[i][j].mSprite = new AnimatedSprite(mObjects[1]);
+		         case kSpriteTrampoline: mAllSprites[i][j].mSpriteNature = kSpriteTrampoline;
+		             mAllSprites[i][j].mSprite = new AnimatedSprite(mObjects[kSpriteTrampoline]);
 		             mAllSprites[i][j].mSprite.setVisible(false);
 		             mAllSprites[i][j].mSprite.setSingleAnimation();
 		             mAllSprites[i][j].mHitZone.left = 0;
@@ -194,8 +194,8 @@ public class Floor implements Constants{
 		             mAllSprites[i][j].mHitZone.right = mAllSprites[i][j].mHitZone.left + TRAMPOLINE_WIDTH;
 		             mAllSprites[i][j].mHitZone.bottom = mAllSprites[i][j].mHitZone.top + 48;
 		        	break;
-		         case 2: mAllSprites[i][j].mSpriteNature = 2;
-		             mAllSprites[i][j].mSprite = new AnimatedSprite(mObjects[2]);
+		         case kSpriteSpikes: mAllSprites[i][j].mSpriteNature = kSpriteSpikes;
+		             mAllSprites[i][j].mSprite = new AnimatedSprite(mObjects[kSpriteSpikes]);
 		             mAllSprites[i][j].mSprite.setVisible(false);
 		             mAllSprites[i][j].mSprite.setSingleAnimation();
 		             mAllSprites[i][j].mHitZone.left = 0;
@@ -203,8 +203,8 @@ public class Floor implements Constants{
 		             mAllSprites[i][j].mHitZone.right = mAllSprites[i][j].mHitZone.left + SPIKES_WIDTH_NO_BLOOD;
 		             mAllSprites[i][j].mHitZone.bottom = mAllSprites[i][j].mHitZone.top + SPIKES_HEIGHT - 14; // allow the peak to show
 		        	break;
-		         case 3: mAllSprites[i][j].mSpriteNature = 3;
-		         	mAllSprites[i][j].mSprite = new AnimatedSprite(mObjects[3]);
+		         case kSpriteExplosive: mAllSprites[i][j].mSpriteNature = kSpriteExplosive;
+		         	mAllSprites[i][j].mSprite = new AnimatedSprite(mObjects[kSpriteExplosive]);
 		         	mAllSprites[i][j].mSprite.setVisible(false);
 		         	mAllSprites[i][j].mSprite.setSingleAnimation();
 		         	mAllSprites[i][j].mHitZone.left = 0;
@@ -212,8 +212,8 @@ public class Floor implements Constants{
 		         	mAllSprites[i][j].mHitZone.right = mAllSprites[i][j].mHitZone.left + EXPLOSIVE_BARREL_WIDTH; // ignore the rest as it is to large
 		         	mAllSprites[i][j].mHitZone.bottom = mAllSprites[i][j].mHitZone.top + EXPLOSIVE_HEIGHT;
 		        	break;
-		         case 4: mAllSprites[i][j].mSpriteNature = 4;
-		         	mAllSprites[i][j].mSprite = new AnimatedSprite(mObjects[4]);
+		         case kSpriteBalloon: mAllSprites[i][j].mSpriteNature = kSpriteBalloon;
+		         	mAllSprites[i][j].mSprite = new AnimatedSprite(mObjects[kSpriteBalloon]);
 		         	mAllSprites[i][j].mSprite.setVisible(false);
 		         	mAllSprites[i][j].mSprite.setSingleAnimation();
 		         	mAllSprites[i][j].mHitZone.left = 0;
@@ -236,57 +236,57 @@ public class Floor implements Constants{
 		int h;
 		
 		if(r < 20){
-		    ind = (mSpriteCounter[1]+1) % mMaxItemsInMemory;
-			mAllSprites[1][ind].mCollided = false;
-			mAllSprites[1][ind].mSprite.setFrame(0);
-			mAllSprites[1][ind].mHitZone.left = d - 10;
-			mAllSprites[1][ind].mHitZone.right = mAllSprites[1][ind].mHitZone.left + TRAMPOLINE_WIDTH - 10; // about fair (to many savings like that
-			mAllSprites[1][ind].mSprite.setPosition(d+10,15); 
-			mAllSprites[1][ind].mSprite.setVisible(true);
-			mSpriteCounter[1] = (mSpriteCounter[1]+1) % mMaxItemsInMemory;
+		    ind = (mSpriteCounter[kSpriteTrampoline]+1) % mMaxItemsInMemory;
+			mAllSprites[kSpriteTrampoline][ind].mCollided = false;
+			mAllSprites[kSpriteTrampoline][ind].mSprite.setFrame(0);
+			mAllSprites[kSpriteTrampoline][ind].mHitZone.left = d - 10;
+			mAllSprites[kSpriteTrampoline][ind].mHitZone.right = mAllSprites[kSpriteTrampoline][ind].mHitZone.left + TRAMPOLINE_WIDTH - 10; // about fair (to many savings like that
+			mAllSprites[kSpriteTrampoline][ind].mSprite.setPosition(d+10,15); 
+			mAllSprites[kSpriteTrampoline][ind].mSprite.setVisible(true);
+			mSpriteCounter[kSpriteTrampoline] = (mSpriteCounter[kSpriteTrampoline]+1) % mMaxItemsInMemory;
 		}
 		else if(r < 40){
-			 ind = (mSpriteCounter[3]+1)% mMaxItemsInMemory;
-			 mAllSprites[3][ind].mCollided = false;								   
-			 mAllSprites[3][ind].mSprite.setFrame(0);                                 
-			 mAllSprites[3][ind].mHitZone.left = d ;                                 
-			 mAllSprites[3][ind].mHitZone.right = mAllSprites[3][ind].mHitZone.left + EXPLOSIVE_BARREL_WIDTH ;
-			 mAllSprites[3][ind].mSprite.setPosition(d,15); 
-			 mAllSprites[3][ind].mSprite.setVisible(true); 
-			 mSpriteCounter[3] = (mSpriteCounter[3]+1)% mMaxItemsInMemory;
+			 ind = (mSpriteCounter[kSpriteExplosive]+1)% mMaxItemsInMemory;
+			 mAllSprites[kSpriteExplosive][ind].mCollided = false;								   
+			 mAllSprites[kSpriteExplosive][ind].mSprite.setFrame(0);                                 
+			 mAllSprites[kSpriteExplosive][ind].mHitZone.left = d ;                                 
+			 mAllSprites[kSpriteExplosive][ind].mHitZone.right = mAllSprites[kSpriteExplosive][ind].mHitZone.left + EXPLOSIVE_BARREL_WIDTH ;
+			 mAllSprites[kSpriteExplosive][ind].mSprite.setPosition(d,15); 
+			 mAllSprites[kSpriteExplosive][ind].mSprite.setVisible(true); 
+			 mSpriteCounter[kSpriteExplosive] = (mSpriteCounter[kSpriteExplosive]+1)% mMaxItemsInMemory;
 		}
 		else if(r < 60){
-			ind = (mSpriteCounter[2]+1)  % mMaxItemsInMemory;
-			mAllSprites[2][ind].mCollided = false;
-			mAllSprites[2][ind].mSprite.setFrame(0);
-			mAllSprites[2][ind].mHitZone.left = d + 5;
-			mAllSprites[2][ind].mHitZone.right = mAllSprites[2][ind].mHitZone.left + SPIKES_WIDTH_NO_BLOOD - 10;   // about fair (to many savings like that
-			mAllSprites[2][ind].mSprite.setPosition(d,30); 
-			mAllSprites[2][ind].mSprite.setVisible(true);
-			mSpriteCounter[2] = (mSpriteCounter[2]+1) % mMaxItemsInMemory;
+			ind = (mSpriteCounter[kSpriteSpikes]+1)  % mMaxItemsInMemory;
+			mAllSprites[kSpriteSpikes][ind].mCollided = false;
+			mAllSprites[kSpriteSpikes][ind].mSprite.setFrame(0);
+			mAllSprites[kSpriteSpikes][ind].mHitZone.left = d + 5;
+			mAllSprites[kSpriteSpikes][ind].mHitZone.right = mAllSprites[kSpriteSpikes][ind].mHitZone.left + SPIKES_WIDTH_NO_BLOOD - 10;   // about fair (to many savings like that
+			mAllSprites[kSpriteSpikes][ind].mSprite.setPosition(d,30); 
+			mAllSprites[kSpriteSpikes][ind].mSprite.setVisible(true);
+			mSpriteCounter[kSpriteSpikes] = (mSpriteCounter[kSpriteSpikes]+1) % mMaxItemsInMemory;
 		}
 		else if(r < 70){
-			ind = (mSpriteCounter[0]+1) % mMaxItemsInMemory;
-			mAllSprites[0][ind].mCollided = false;
-			mAllSprites[0][ind].mSprite.setFrame(0);
-			mAllSprites[0][ind].mHitZone.left = d - 15;
-			mAllSprites[0][ind].mHitZone.right = mAllSprites[0][ind].mHitZone.left + FLY_TRAP_HEAD_WIDTH ;
-			mAllSprites[0][ind].mSprite.setPosition(d,30); 
-			mAllSprites[0][ind].mSprite.setVisible(true); 
-			mSpriteCounter[0] = (mSpriteCounter[0]+1) % mMaxItemsInMemory;
+			ind = (mSpriteCounter[kSpriteFlyTrap]+1) % mMaxItemsInMemory;
+			mAllSprites[kSpriteFlyTrap][ind].mCollided = false;
+			mAllSprites[kSpriteFlyTrap][ind].mSprite.setFrame(0);
+			mAllSprites[kSpriteFlyTrap][ind].mHitZone.left = d - 15;
+			mAllSprites[kSpriteFlyTrap][ind].mHitZone.right = mAllSprites[kSpriteFlyTrap][ind].mHitZone.left + FLY_TRAP_HEAD_WIDTH ;
+			mAllSprites[kSpriteFlyTrap][ind].mSprite.setPosition(d,30); 
+			mAllSprites[kSpriteFlyTrap][ind].mSprite.setVisible(true); 
+			mSpriteCounter[kSpriteFlyTrap] = (mSpriteCounter[kSpriteFlyTrap]+1) % mMaxItemsInMemory;
 		}
 		else if(r <= 80){
-			ind = (mSpriteCounter[4]+1) % mMaxItemsInMemory;
+			ind = (mSpriteCounter[kSpriteBalloon]+1) % mMaxItemsInMemory;
 			h = Util.rnd(0,200);
-			mAllSprites[4][ind].mCollided = false;                 
-		    mAllSprites[4][ind].mSprite.setFrame(0);                 
-		    mAllSprites[4][ind].mHitZone.left = d ;                 
-		    mAllSprites[4][ind].mHitZone.right = mAllSprites[4][ind].mHitZone.left + BALLOON_ROCKET_WIDTH ;
-		    mAllSprites[4][ind].mHitZone.top = h + 100;
-		    mAllSprites[4][ind].mHitZone.bottom = mAllSprites[4][ind].mHitZone.top + 53;                
-		    mAllSprites[4][ind].mSprite.setPosition(d,h + 100); 
-		    mAllSprites[4][ind].mSprite.setVisible(true); 
-			mSpriteCounter[4] = (mSpriteCounter[4]+1) % mMaxItemsInMemory;
+			mAllSprites[kSpriteBalloon][ind].mCollided = false;                 
+		    mAllSprites[kSpriteBalloon][ind].mSprite.setFrame(0);                 
+		    mAllSprites[kSpriteBalloon][ind].mHitZone.left = d ;                 
+		    mAllSprites[kSpriteBalloon][ind].mHitZone.right = mAllSprites[kSpriteBalloon][ind].mHitZone.left + BALLOON_ROCKET_WIDTH ;
+		    mAllSprites[kSpriteBalloon][ind].mHitZone.top = h + 100;
+		    mAllSprites[kSpriteBalloon][ind].mHitZone.bottom = mAllSprites[kSpriteBalloon][ind].mHitZone.top + 53;                
+		    mAllSprites[kSpriteBalloon][ind].mSprite.setPosition(d,h + 100); 
+		    mAllSprites[kSpriteBalloon][ind].mSprite.setVisible(true); 
+			mSpriteCounter[kSpriteBalloon] = (mSpriteCounter[kSpriteBalloon]+1) % mMaxItemsInMemory;
 		 }
 		 mGenOffset = mCanvasWidth - (Util.rnd(0,200) - 100);// make sure there are no overlaps 			
 	}
@@ -322,7 +322,7 @@ public class Floor implements Constants{
         }
 	}
 	
-	/* returns the type of the item that was hit, 5 when the floor itself was hit, 6 for nothing
+	/* returns the type of the item that was hit, kFloor when the floor itself was hit, kSpriteNone for nothing
 	 * 
 	 */
 
@@ -330,21 +330,21 @@ public class Floor implements Constants{
 	{
 		int h = kittenpos.left; // to calculate where the blood will appear
 		int l = kittenpos.top;
-		int rand= 6;
+		int rand;
 
-		if(l > mCanvasHeight)  return 6;
+		if(l > mCanvasHeight)  return kSpriteNone;
 
 		for(int i = 0;i<mNumItems;i++){
 			for(int j=0;j<mMaxItemsInMemory;j++){
-				if(mAllSprites[i][j].mCollided == false && mAllSprites[i][j].mSpriteNature != 6){
+				if(mAllSprites[i][j].mCollided == false && mAllSprites[i][j].mSpriteNature != kSpriteNone){
 					if(Rect.intersects(mAllSprites[i][j].mHitZone,kittenpos)){
 						mAllSprites[i][j].mCollided = true;
 						switch(mAllSprites[i][j].mSpriteNature){
-						case 0:
+						case kSpriteFlyTrap:
 							mSound.playSound(SoundPlayer.SOUND_PLANT_GULP);
 							mAllSprites[i][j].mSprite.startAnimation(); 
 							break;
-						case 1:
+						case kSpriteTrampoline:
 							if(snd){
 								mSound.playSound(SoundPlayer.SOUND_TRAMPOLINE);
 								mAllSprites[i][j].mSprite.startAnimation(); 
@@ -352,7 +352,7 @@ public class Floor implements Constants{
 								mAllSprites[i][j].mCollided = false;
 							}
 							break;
-						case 2:
+						case kSpriteSpikes:
 							if(snd){
 								mSound.playSound(SoundPlayer.SOUND_SPIKE);
 								mAllSprites[i][j].mSprite.startAnimation();
@@ -360,11 +360,11 @@ public class Floor implements Constants{
 								mAllSprites[i][j].mCollided = false;
 							}
 							break;
-						case 3:
+						case kSpriteExplosive:
 							mSound.playSound(SoundPlayer.SOUND_EXPLOSION);
 		    				mAllSprites[i][j].mSprite.startAnimation();
 							break;
-						case 4:
+						case kSpriteBalloon:
 							mSound.playSound(SoundPlayer.SOUND_BALLOON);
 		    				mAllSprites[i][j].mSprite.startAnimation();	             //popit
 							break;
@@ -376,7 +376,7 @@ public class Floor implements Constants{
 		}
         
 		
-		if(l < 50 && !mFloorHit){
+		if(l < FLOOR_LEVEL && !mFloorHit){
 		    	rand =  Util.rnd(SoundPlayer.SOUND_SPLAT1,SoundPlayer.SOUND_SPLAT4);// there are 4 splat sounds...
 		    	mSound.playSound(rand);
 		    	mFloorHit = true;
@@ -386,11 +386,11 @@ public class Floor implements Constants{
 		    	mSpriteBlood[mBloodCount].setVisible(true);
 		    	mBloodCount++;
 		    	if(mBloodCount >= MAX_BLOOD)mBloodCount = 0;
-		    	return 5;
+		    	return kFloor;
 		}
 		mFloorHit = false;
 
-		return 6;
+		return kSpriteNone;
 	}
 	
 	/* draw the floor, all the item sprites and the blood splats,

@@ -412,16 +412,16 @@ public class GameSurface extends SurfaceView implements Constants, SurfaceHolder
 				if (mGameState == GAME_OVER && !mSubmittingScore) {
 					boolean connected;
 					int option = mScoreboard.touchEvent(event);
-					if (option == 0) {
+					if (option == Scoreboard.OPTION_CONTINUE) {
 						// Restart
 						synchronized (getHolder()) {
 							mGameState = GAME_WAITING;
 							restart();
 						}
-					} else if (option == 2) {
+					} else if (option == Scoreboard.OPTION_EXIT_GAME) {
 						// Exit
 						mActivity.finish();
-					} else if (option == 3) {
+					} else if (option == Scoreboard.OPTION_FACEBOOK) {
 						// Facebook
 						connected = isConnected();
 						if (connected) {
@@ -431,7 +431,7 @@ public class GameSurface extends SurfaceView implements Constants, SurfaceHolder
 							mScoreboard.resetButtons();
 							mActivity.showToast();
 						}
-					} else if (option == 1) {
+					} else if (option == Scoreboard.OPTION_SUBMIT_SCORE) {
 						// Submit highscore
 						mSubmittingScore = true;
 
@@ -450,7 +450,7 @@ public class GameSurface extends SurfaceView implements Constants, SurfaceHolder
 							mSubmittingScore = false;
 						}
 
-					} else if (option == 4) {
+					} else if (option == Scoreboard.OPTION_TWITTER) {
 						// Twitter
 						connected = isConnected();
 						if (connected) {
