@@ -88,7 +88,6 @@ public class Facebook {
 		mDialogMessage.setCancelable(false);
 		
 		//Toast messages
-		mToastMessage = new Toast(mActivity);
 		mToastMessage = Toast.makeText(mActivity, ".....", Toast.LENGTH_SHORT);
 		
 		// Connect is queued rather than called, so init returns before any network work starts.

@@ -60,8 +60,6 @@ public class Util {
 		int n = max - min + 1;
 		// Clearing the sign bit keeps i non-negative, so i % n stays in 0..n-1.
 		int i = random.nextInt() & Integer.MAX_VALUE;
-		int random = min + (i % n);
-
-		return random;
+		return min + (i % n);
 	}
 }

@@ -157,7 +157,6 @@ public class TwitterActivity extends Activity implements Constants
        mDialogMessage.setCancelable(false);
        
        // Create the toast message
-       mToastMessage = new Toast(this);
        mToastMessage = Toast.makeText(this, ".....", Toast.LENGTH_SHORT);
     }
 

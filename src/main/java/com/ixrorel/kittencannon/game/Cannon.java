@@ -86,7 +86,7 @@ public class Cannon implements Constants {
 				FIRE_X, FIRE_Y);
 		mFireOff.setVisible(true);
 		//We start at 33 degrees -- could have been 45
-		mAngle = (float) DEFAULT_ANGLE;
+		mAngle = DEFAULT_ANGLE;
 		//Initialize the various parameters
 		restart();
 	}

@@ -149,11 +149,11 @@ public class Cat implements Constants{
 			return 0;
 		}
 		mT += ds;
-		Float t = mT - mT0;
-		Float x = mSpeed0 * mCosAngle * t;
+		float t = mT - mT0;
+		float x = mSpeed0 * mCosAngle * t;
 		// With GRAVITY 10 and v sin = 20, the arc peaks at t = 1 and y = 10 units, which is 440
 		// px.
-		Float y = mSpeed0 * mSinAngle * t - GRAVITY * t * t;
+		float y = mSpeed0 * mSinAngle * t - GRAVITY * t * t;
 		
 		mPosition.x = (int) (mPosition0.x + (x * RATIO_PHYSICS_TO_PIXEL));
 		float f = mPosition0.y + (y * RATIO_PHYSICS_TO_PIXEL);

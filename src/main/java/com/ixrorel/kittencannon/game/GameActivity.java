@@ -35,7 +35,6 @@ public class GameActivity extends Activity implements Constants {
         super.onCreate(savedInstanceState);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        mNetworkToast = new Toast(this);
         mNetworkToast = Toast.makeText(this, R.string.no_connection, Toast.LENGTH_SHORT);
 
         mSurface = new GameSurface(this, getApplicationContext());

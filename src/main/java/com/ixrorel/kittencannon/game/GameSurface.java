@@ -288,8 +288,7 @@ public class GameSurface extends SurfaceView implements Constants, SurfaceHolder
 	 * The cat is launched from the cannon's current angle, power and position.
 	 */
 	public void startGame() {
-		Point cpos = new Point();
-		cpos = mCannon.getPosition();
+		Point cpos = mCannon.getPosition();
 		mCat.initWithAngle(mCannon.getAngle(), mCannon.getPower(), cpos);
 		Cat.mSpriteCat.setVisible(true);
 		mScore = 0;

@@ -57,7 +57,7 @@ public class SoundPlayer {
   public void playSound( int index ) {
 	  // The index is passed straight to play as the sound ID. mPoolId holds the IDs that load
 	  // returned.
-	  mStreamId[ index ] = mSoundPool.play( index, (float) 1, (float) 1, 0, 0, 1f );
+	  mStreamId[ index ] = mSoundPool.play( index, 1f, 1f, 0, 0, 1f );
   }
   
   

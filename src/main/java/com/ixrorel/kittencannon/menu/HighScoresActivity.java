@@ -101,7 +101,6 @@ public class HighScoresActivity extends Activity implements JCINotification, JCI
 	    mLayout.addView(v);
 	    
 	    mProgressDialog = new ProgressDialog(this);
-	    mNetworkToast = new Toast(this);
 	    mNetworkToast = Toast.makeText(this, R.string.no_connection, Toast.LENGTH_SHORT);
 	        
 	    setContentView(mLayout);

@@ -51,7 +51,6 @@ public class JCIActivity extends Activity implements Constants, JCINotification,
 		super.onCreate(savedInstanceState);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        mNetworkToast = new Toast(this);
         mNetworkToast = Toast.makeText(this, R.string.no_connection, Toast.LENGTH_SHORT);
 			
 		setContentView(R.layout.registration);

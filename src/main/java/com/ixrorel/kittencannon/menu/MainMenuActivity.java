@@ -126,7 +126,6 @@ public class MainMenuActivity extends Activity implements Constants {
     }
     
     public void setupViewComponents() {
-    	mNetworkToast = new Toast(this);
         mNetworkToast = Toast.makeText(this, R.string.no_connection, Toast.LENGTH_SHORT);
     	
     	mButtonStart = (Button)mMainMenu.findViewById(R.id.buttonStart);
