@@ -547,7 +547,7 @@ public class Message implements InputMessage, OutputMessage
          "D", "E", "F"};
         StringBuffer sString = new StringBuffer(512);
         
-        if (m_Header.capacity() == 8) {
+        if (m_Header.capacity() == BUFFER_HEADER_SIZE) {
             // getShort here is signed, so a type with the top bit set prints as negative and is
             // labelled "(ERR)".
             sString.append(getMessageName(m_Header.getShort(DATA_LOCATION_TYPE)));
@@ -1636,7 +1636,7 @@ public class Message implements InputMessage, OutputMessage
             synchronized (lockAllocated) {
                 DataBuffer dBryan = m_pHeadAllocated;
                 while (dBryan != null) {
-                    if (dBryan.m_Data.position() != 0 || dBryan.m_Data.limit() != 1024) {
+                    if (dBryan.m_Data.position() != 0 || dBryan.m_Data.limit() != BUFFER_SIZE) {
                         bRet = false;
                     }
                     dBryan = dBryan.m_pNext;
@@ -1675,7 +1675,7 @@ public class Message implements InputMessage, OutputMessage
             } else {
                 m_nBufferID = m_nBufferCount++;
                 m_pNext = null;
-                m_Data = ByteBuffer.allocateDirect(1024);
+                m_Data = ByteBuffer.allocateDirect(BUFFER_SIZE);
             }
         }
         

@@ -9,7 +9,7 @@ import com.ixrorel.kittencannon.Constants;
  */
 public class JCIProtocolHandler implements Constants {
 
-	static final int JCI_ERROR_SET_NICKNAME_FIRST = 9;
+	static final int JCI_ERROR_SET_NICKNAME_FIRST = JCI.ERR_SET_NICKNAME_FIRST;
 	static final int JCI_REGISTRATION_SCREEN = 10;
 	static final int JCI_ERROR_CONNECTION_LOST = 1;
 	// Data field type
