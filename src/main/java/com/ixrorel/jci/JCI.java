@@ -355,7 +355,7 @@ public class JCI implements Runnable{
   private long _timeout = -1;
   private long _forcedTimeout = -1;
 
-  private final Activity _midlet ;
+  private final Activity _activity ;
   private final JCINotification _notif;
   private final JCIDialogNotification _dialogNotif;
   private boolean _bPaused = false;
@@ -364,7 +364,7 @@ public class JCI implements Runnable{
 
   public JCI(Activity parent , JCINotification notif,
       JCIDialogNotification dialog, JCIPropertyInterface jciProperty ) {
-    _midlet = parent;
+    _activity = parent;
     _notif = notif;
     _dialogNotif = dialog;
     _nBufferCurrent = 0;
@@ -377,7 +377,7 @@ public class JCI implements Runnable{
     _carrierId = jciProperty.getAppProperty(JCI.JCI_CARRIER_ID);
 
     _deviceModel        = Build.MODEL;
-    mTelephonyManager   = (TelephonyManager) _midlet.getSystemService(Context.TELEPHONY_SERVICE);
+    mTelephonyManager   = (TelephonyManager) _activity.getSystemService(Context.TELEPHONY_SERVICE);
     _carrierDeviceId    = "HOM_Android_" + mTelephonyManager.getDeviceId();
 
     if(_carrierDeviceId == null){
@@ -411,7 +411,7 @@ public class JCI implements Runnable{
       } else {
         _bConnecting = true;
         try {
-          InputStream in = _midlet.getApplicationContext().getAssets().open("data.bin");
+          InputStream in = _activity.getApplicationContext().getAssets().open("data.bin");
           DataInputStream dis = new DataInputStream(in);
           int nEnc;
           for(int r = 0 ; r < 4 ; r++ ){

@@ -16,7 +16,7 @@ public class AnimatedSprite extends Sprite{
 	/**
 	 * One bitmap per frame, cut from a strip laid out left to right in the source image.
 	 */
-	Bitmap[] mAnimatedSprite; 
+	Bitmap[] mFrames; 
 	int mAnimationCount;
 	boolean mAnimating;
 	int mAnimationFrames;
@@ -44,7 +44,7 @@ public class AnimatedSprite extends Sprite{
 	
 	// A sprite of its own that shows the frames of another, so both can be placed and animated apart.
 	public AnimatedSprite(AnimatedSprite frames){
-		mAnimatedSprite = frames.mAnimatedSprite;
+		mFrames = frames.mFrames;
 		mWidth = frames.mWidth;
 		mHeight = frames.mHeight;
 		mAnimationFrames = frames.mAnimationFrames;
@@ -61,7 +61,7 @@ public class AnimatedSprite extends Sprite{
 		mY = startY;
 		mAnimationSpeed = animationSpeed;
 		int i= 0;
-		mAnimatedSprite = new Bitmap[mAnimationFrames];
+		mFrames = new Bitmap[mAnimationFrames];
 		
 		//Go through the full bitmap and split it into the animation frames
 		x = i * mWidth;
@@ -69,7 +69,7 @@ public class AnimatedSprite extends Sprite{
 		// Frame i is cut at x = i * width, e.g. width 65 puts frame 2 at x 130. The source must be
 		// at least frames * width wide and height tall, or createBitmap throws.
 		for (i= 0; i< mAnimationFrames; i++) {
-			mAnimatedSprite[i]= Bitmap.createBitmap(img, x, y, mWidth, mHeight);
+			mFrames[i]= Bitmap.createBitmap(img, x, y, mWidth, mHeight);
 			x += mWidth;
 		}
 		mCurrentFrame = 0;
@@ -111,12 +111,12 @@ public class AnimatedSprite extends Sprite{
 				c.save();
 				// The rotation pivot is the frame's top-left corner in screen coordinates.
 				c.rotate(mRotateDegrees,mX,Util.convertiPhoneY(mY,GameSurface.mCanvasHeight) - mHeight);
-				c.drawBitmap(mAnimatedSprite[mCurrentFrame], mX,Util.convertiPhoneY(mY,GameSurface.mCanvasHeight) - mHeight ,mPaint);
+				c.drawBitmap(mFrames[mCurrentFrame], mX,Util.convertiPhoneY(mY,GameSurface.mCanvasHeight) - mHeight ,mPaint);
 				c.restore();
 			}
 			else
 			{
-				c.drawBitmap(mAnimatedSprite[mCurrentFrame], mX, Util.convertiPhoneY(mY,GameSurface.mCanvasHeight) - mHeight ,mPaint);
+				c.drawBitmap(mFrames[mCurrentFrame], mX, Util.convertiPhoneY(mY,GameSurface.mCanvasHeight) - mHeight ,mPaint);
 			}
 		}
 	}
@@ -133,7 +133,7 @@ public class AnimatedSprite extends Sprite{
 	public Bitmap getFrame(int numFrame) {
 		// Indexes at or past the frame count return null.
 		if (numFrame < mAnimationFrames ) {
-			return( mAnimatedSprite[numFrame]);
+			return( mFrames[numFrame]);
 		}
 		return null;
 	}

@@ -158,7 +158,7 @@ public class Cat implements Constants{
 		mPosition.x = (int) (mPosition0.x + (x * RATIO_PHYSICS_TO_PIXEL));
 		float f = mPosition0.y + (y * RATIO_PHYSICS_TO_PIXEL);
 		//True when the cat is moving downwards
-		boolean movement = mPosition.y >= f;
+		boolean movingDown = mPosition.y >= f;
 		mPosition.y = (int) f;
 		if (mPosition.y > GameSurface.mCanvasHeight)
 		{
@@ -191,19 +191,19 @@ public class Cat implements Constants{
 		mRect.top = mPosition.y + 26;
 		mRect.bottom = mPosition.y + 28;		
 		boolean collision = true; 
-		int collisionResult = mGameSurface.checkCollisionAtPos(mRect,movement);
+		int collisionResult = mGameSurface.checkCollisionAtPos(mRect,movingDown);
 		if (collisionResult == kSpriteFlyTrap)
 		{
 			//Miss! End of journey for cat
 			mSpeed0 = 0;
 			mSpriteCat.setVisible(false);
-		} else if (collisionResult == kSpriteTrampoline && movement) {
+		} else if (collisionResult == kSpriteTrampoline && movingDown) {
 			//Hit the inclined surface -- and moving  downwards -- bounce a bit harder
 			float ymag = mSpeed0 * mSinAngle * 1.2f;
 			float xmag = mSpeed0 * mCosAngle;
 			mAngle = (float)Math.atan(ymag/xmag);
 			mSpeed0 = 	(float) (xmag/Math.cos(mAngle));
-		} else if (collisionResult == kSpriteSpikes && movement) {
+		} else if (collisionResult == kSpriteSpikes && movingDown) {
 			//Hit the right inclined surface while moving downwards -- stop
 			mSpeed0 = 0;
 		} else if (collisionResult == kSpriteExplosive){

@@ -326,13 +326,13 @@ public class Floor implements Constants{
 	 * 
 	 */
 
-	public int  checkCollisionAtPos(Rect kittenpos, boolean snd)
+	public int  checkCollisionAtPos(Rect kittenpos, boolean movingDown)
 	{
-		int h = kittenpos.left; // to calculate where the blood will appear
-		int l = kittenpos.top;
+		int x = kittenpos.left; // to calculate where the blood will appear
+		int y = kittenpos.top;
 		int rand;
 
-		if(l > mCanvasHeight)  return kSpriteNone;
+		if(y > mCanvasHeight)  return kSpriteNone;
 
 		for(int i = 0;i<mNumItems;i++){
 			for(int j=0;j<mMaxItemsInMemory;j++){
@@ -345,7 +345,7 @@ public class Floor implements Constants{
 							mAllSprites[i][j].mSprite.startAnimation(); 
 							break;
 						case kSpriteTrampoline:
-							if(snd){
+							if(movingDown){
 								mSound.playSound(SoundPlayer.SOUND_TRAMPOLINE);
 								mAllSprites[i][j].mSprite.startAnimation(); 
 							}else{
@@ -353,7 +353,7 @@ public class Floor implements Constants{
 							}
 							break;
 						case kSpriteSpikes:
-							if(snd){
+							if(movingDown){
 								mSound.playSound(SoundPlayer.SOUND_SPIKE);
 								mAllSprites[i][j].mSprite.startAnimation();
 							}else{
@@ -376,12 +376,12 @@ public class Floor implements Constants{
 		}
         
 		
-		if(l < FLOOR_LEVEL && !mFloorHit){
+		if(y < FLOOR_LEVEL && !mFloorHit){
 		    	rand =  Util.rnd(SoundPlayer.SOUND_SPLAT1,SoundPlayer.SOUND_SPLAT4);// there are 4 splat sounds...
 		    	mSound.playSound(rand);
 		    	mFloorHit = true;
 		    	rand = Util.rnd(0,3);
-		    	mSpriteBlood[mBloodCount].setPosition(h + 32, l - 5);
+		    	mSpriteBlood[mBloodCount].setPosition(x + 32, y - 5);
 		    	mSpriteBlood[mBloodCount].setFrame(rand);
 		    	mSpriteBlood[mBloodCount].setVisible(true);
 		    	mBloodCount++;

@@ -484,8 +484,8 @@ public class GameSurface extends SurfaceView implements Constants, SurfaceHolder
 		return connected;
 	}
 
-	public int checkCollisionAtPos(Rect rect, boolean bouncing) {
-		return mFloor.checkCollisionAtPos(rect, bouncing);
+	public int checkCollisionAtPos(Rect rect, boolean movingDown) {
+		return mFloor.checkCollisionAtPos(rect, movingDown);
 	}
 
 	/**

@@ -104,7 +104,7 @@ public class RulesTest {
         Play.loaded(activity);
         GameSurface surface = new GameSurface(activity, activity) {
             @Override
-            public int checkCollisionAtPos(Rect rect, boolean bouncing) {
+            public int checkCollisionAtPos(Rect rect, boolean movingDown) {
                 return mAnswer;
             }
         };
